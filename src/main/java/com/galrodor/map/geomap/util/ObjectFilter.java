@@ -1,0 +1,9 @@
+package com.galrodor.map.geomap.util;
+
+public interface ObjectFilter 
+{
+	/**
+	 * Returns true when elem should be kept.
+	 */
+	boolean keep(Object elem);
+}
