@@ -20,17 +20,18 @@ public class SMDFeatureLoaderFileEditable extends SMDFeatureLoaderFile
    */
   public void editSave() throws Exception
   { for ( int i=0;i<loaders.size;i++ )
-    { File file = files[i];
-      SMDLoader loader = (SMDLoader)loaders.obj[i];
+    { SMDLoader loader = (SMDLoader)loaders.obj[i];
+      File file = ((FileDataReader)loader.getDataReader()).getFile();
       String name = loader.name;
       if ( name == null )
         name = this.name;
 
-      FeatureCollection collection = getCollection( name );
+      FeatureCollection collection = getCreateCollection( name );
       
       // The file is read again through a separate loader, and its features are streamed into a
       // builder that merges the collection's edits.
       SMDLoader original_loader = new SMDLoader( null, new FileDataReader( file ) );
+      original_loader.setLoaderIndex( i );
       SMDBuilderCommit new_builder = new SMDBuilderCommit( collection );
       File new_file = new File( file.getAbsoluteFile()+".new" );
       new_builder.setFile( new_file );
@@ -55,7 +56,13 @@ public class SMDFeatureLoaderFileEditable extends SMDFeatureLoaderFile
       new_file.renameTo( file );
       
       DataReader reader = new FileDataReader( file );
-      loaders.obj[i] = new SMDLoader( file.getAbsolutePath(), reader );
+      loader = new SMDLoader( file.getAbsolutePath(), reader );
+      loader.setLoaderIndex( i );
+      loader.setWorkerThreadFeatureLoader( this );
+      loader.setTargetCollection( collection );
+      // the saved features get new ids, so the collection is loaded again from the new file
+      collection.clear();
+      loaders.obj[i] = loader;
     }
   }
 

@@ -245,8 +245,7 @@ public abstract class StyleMatcher
         // updated here.
         for ( Enumeration templateEnum = getStyleTemplates() ; templateEnum.hasMoreElements() ; )
         {
-            // This cast holds only when allocStyleTemplate produces SymbolStyleTemplate instances.
-            SymbolStyleTemplate tmpl = (SymbolStyleTemplate)templateEnum.nextElement();
+            StyleTemplate tmpl = (StyleTemplate)templateEnum.nextElement();
             tmpl.setResourcesLoadedListener(listener);
         }
     }

@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.feature;
+
+public interface FeatureDatabaseListener
+{
+    public void handleFeatureDatabaseEvent(FeatureDatabaseEvent event);
+}

@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.feature.loader;
+
+public interface FeatureLoaderListener
+{
+    public void handleFeatureLoaderEvent(FeatureLoaderEvent event);
+}

@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.feature.loader;
+
+public interface RequestListener
+{
+    public void handleRequestEvent(RequestEvent event);
+}

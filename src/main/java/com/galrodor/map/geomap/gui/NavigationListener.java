@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.gui;
+
+public interface NavigationListener
+{
+  public void handleNavigationEvent(NavigationEvent event);
+}

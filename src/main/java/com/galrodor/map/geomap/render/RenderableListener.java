@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.render;
+
+public interface RenderableListener
+{
+	public void handleRenderableEvent(RenderableEvent event);
+}

@@ -1,0 +1,5 @@
+package com.galrodor.map.geomap.terrain;
+
+public interface ElevationDatabaseListener {
+	public void handleElevationDatabaseEvent(ElevationDatabaseEvent evt);
+}

@@ -1,0 +1,6 @@
+package com.galrodor.map.geomap.util.thread;
+
+public interface WorkerThreadListener
+{
+	void handleWorkerThreadEvent(WorkerThreadEvent event);
+}
