@@ -4,17 +4,19 @@ import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.feature.vicinity.VicinityFeatureEnumeration;
 import com.galrodor.map.geomap.feature.vicinity.WGS84VicinityMeasure;
+import com.galrodor.map.geomap.util.holder.DoubleHolder;
 
 /**
  * Reverse geocoding on maps with OpenStreetMap tags (SMD maps): the address comes from the nearest
  * feature with an "addr:street" property; without one, the road is the "name" (and "ref") of the
- * nearest feature whose type starts with "highway", and the crossing road the next one with another
- * name. Only the MAX_FEATURES nearest features are looked at. The listener hears the result through
+ * nearest feature with a "highway" property, and the crossing road the next one with another name.
+ * Only the MAX_FEATURES nearest features within MAX_DISTANCE metres are looked at. The listener hears the result through
  * mapComponent.asyncExec, null when nothing was found or the search failed.
  */
 class FindAddressSMDRunnable implements Runnable
 {
   static final int MAX_FEATURES = 100;
+  static final double MAX_DISTANCE = 200;
 
   private MapComponent mapComponent;
   private double lon, lat;
@@ -48,8 +50,10 @@ class FindAddressSMDRunnable implements Runnable
     {
       VicinityFeatureEnumeration features = mapComponent.getFeatureDatabase().loadFeaturesInVicinity(
           null, new WGS84VicinityMeasure(lon, lat));
+      DoubleHolder distance = new DoubleHolder();
       Feature feature;
-      for (int i = 0; i < MAX_FEATURES && (feature = features.nextFeature(null)) != null; i++)
+      for (int i = 0; i < MAX_FEATURES && (feature = features.nextFeature(distance)) != null &&
+                      distance.value <= MAX_DISTANCE; i++)
       {
         PropertySet props = feature.properties;
         String street = get(props, "addr:street");
@@ -68,7 +72,7 @@ class FindAddressSMDRunnable implements Runnable
           break;
         }
         String name = get(props, "name");
-        if (name != null && feature.type != null && feature.type.startsWith("highway"))
+        if (name != null && get(props, "highway") != null)
         {
           if (result == null)
           {

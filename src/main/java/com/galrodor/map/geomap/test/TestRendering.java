@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.test;
 
 import com.galrodor.debug.Debug;
+import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.render.RenderContext;
@@ -27,12 +28,16 @@ public class TestRendering
   public void start (String theme) throws Exception
   {
     SDFLoader      sdf_loader = new SDFLoader();
+    sdf_loader.appendDefaultResourceLocators();
     StreamLocator locator    = sdf_loader.getDefaultResourceLocator();
 
     SDFNode props     = sdf_loader.getSDFNode(theme);
     SDFNode map_props = props.getSDFNode("map");
 
     StreetMapRenderable map_renderable = new StreetMapRenderable();
+    FeatureDatabase feature_db = new FeatureDatabase();
+    feature_db.init(map_props, locator);
+    map_renderable.setFeatureDatabase(feature_db);
     // Set before init, so init already runs with synchronous loading.
     map_renderable.enableSynchronousLoad(true);
     map_renderable.init(map_props, locator);

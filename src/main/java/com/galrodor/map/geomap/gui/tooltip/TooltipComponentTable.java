@@ -7,7 +7,8 @@ import com.galrodor.map.geomap.render.RenderEngine;
 /**
  * A two-column table above the point: names in the factory's type font and colour, values in its
  * value font and colour, on its fill colour with its border colour. entries alternate name and
- * value; without entries the table says FeatureTooltipFactoryTable.NO_ENTRIES_STRING.
+ * value (null shows as empty); without entries the table says
+ * FeatureTooltipFactoryTable.NO_ENTRIES_STRING.
  */
 public class TooltipComponentTable extends TooltipComponentBase
 {
@@ -19,6 +20,9 @@ public class TooltipComponentTable extends TooltipComponentBase
     this.factory = factory;
     this.entries = entries.length >= 2 ? entries
                    : new String[] { FeatureTooltipFactoryTable.NO_ENTRIES_STRING, "" };
+    for (int i = 0; i < this.entries.length; i++)
+      if (this.entries[i] == null)
+        this.entries[i] = "";
   }
 
   public void render(RenderContext context, RenderEngine engine, double x, double y)

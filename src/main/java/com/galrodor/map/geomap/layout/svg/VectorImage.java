@@ -69,7 +69,7 @@ public class VectorImage
 			if (element.size == 0) continue;
 			geometry.copyFrom(element);
 			m.apply(geometry);
-			if (element.fill_color != null && element.types[0] != 2)
+			if (element.fill_color != null && element.types[0] != DoubleGeometry.LINE)
 			{
 				engine.setFillRule(element.fill_rule);
 				engine.setColor(element.fill_color);

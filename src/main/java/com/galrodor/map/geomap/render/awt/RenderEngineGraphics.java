@@ -2,6 +2,7 @@ package com.galrodor.map.geomap.render.awt;
 
 import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.geo.PerspectiveMatrix;
 import com.galrodor.map.geomap.render.BufferedRenderImage;
 import com.galrodor.map.geomap.render.RenderColor;
 import com.galrodor.map.geomap.render.RenderEngine;
@@ -17,9 +18,9 @@ import java.awt.image.BufferedImage;
 
 /**
  * A fast engine over plain java.awt.Graphics: integer coordinates, one pixel wide lines, no
- * strokes or antialiasing. A matrix moves the points of geometries and lines and the positions of
- * rectangles, ellipses and text; sizes stay as given. Images are drawn where given (a subclass may
- * transform its graphics instead).
+ * strokes or antialiasing. An affine matrix becomes the transform of the graphics; a perspective
+ * matrix moves the points of geometries and lines and the positions of the other primitives,
+ * whose sizes stay as given.
  */
 public class RenderEngineGraphics extends RenderEngine
 {
@@ -37,6 +38,7 @@ public class RenderEngineGraphics extends RenderEngine
 	private boolean			path_area		= false;
 	private double			last_x, last_y;
 
+	private java.awt.geom.AffineTransform	base_transform	= null;
 	private DoubleGeometry	matrix_geo		= new DoubleGeometry();
 	private DoublePoint		point			= new DoublePoint();
 
@@ -61,6 +63,7 @@ public class RenderEngineGraphics extends RenderEngine
 	private void useGraphics(Graphics g, double width, double height)
 	{
 		graphics = g;
+		base_transform = ((Graphics2D)g).getTransform();
 		setRenderSize(width, height);
 		graphics.setFont(toAWTFont(font));
 		graphics.setColor(new java.awt.Color(color.r, color.g, color.b, color.a));
@@ -86,14 +89,31 @@ public class RenderEngineGraphics extends RenderEngine
 		if (graphics != null) graphics.setFont(toAWTFont(font));
 	}
 
+	public void setMatrix(PerspectiveMatrix matrix)
+	{
+		super.setMatrix(matrix);
+		if (graphics != null)
+		{
+			java.awt.geom.AffineTransform transform = new java.awt.geom.AffineTransform(base_transform);
+			if (matrix != null && matrix.isAffine())
+				transform.concatenate(new java.awt.geom.AffineTransform(matrix.xx, matrix.yx, matrix.xy, matrix.yy, matrix.tx, matrix.ty));
+			((Graphics2D)graphics).setTransform(transform);
+		}
+	}
+
+	private boolean isPerspective()
+	{
+		return matrix != null && !matrix.isAffine();
+	}
+
 	/**
-	 * Puts (x, y) under the matrix into point.
+	 * Puts (x, y) under a perspective matrix into point.
 	 */
-	protected DoublePoint transform(double x, double y)
+	private DoublePoint transform(double x, double y)
 	{
 		point.x = x;
 		point.y = y;
-		if (matrix != null) matrix.apply(point);
+		if (isPerspective()) matrix.apply(point);
 		return point;
 	}
 
@@ -206,7 +226,7 @@ public class RenderEngineGraphics extends RenderEngine
 	 */
 	protected void renderGeometry(DoubleGeometry geo, boolean outline)
 	{
-		if (matrix != null)
+		if (isPerspective())
 		{
 			matrix_geo.copyFrom(geo);
 			matrix.apply(matrix_geo);
@@ -310,7 +330,7 @@ public class RenderEngineGraphics extends RenderEngine
 
 	/**
 	 * Draws AWT images and pixel images; a pixel image is copied into an AWT image once per
-	 * setModified.
+	 * setModified. Only an affine matrix applies to images.
 	 */
 	public void renderImage(RenderImage image, double x, double y)
 	{

@@ -58,6 +58,8 @@ public RenderEngineGraphics2D()
 public RenderEngineGraphics2D(java.awt.Graphics g, int width, int height)
     {
     super(g, width, height);
+    // Set again once this class's fields exist; during super() they were not yet initialized.
+    setGraphics(g, width, height);
     }
 
 /**

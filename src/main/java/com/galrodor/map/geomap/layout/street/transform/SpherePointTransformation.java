@@ -136,8 +136,8 @@ public class SpherePointTransformation extends DrawPointTransformation
 			for (int j = 0; j < 4; j++)
 			{
 				double angle = (i * 4 + j) * Math.PI / 34;
-				p.x = center_point.x + 0.999 * radius * Math.cos(angle);
-				p.y = center_point.y + 0.999 * radius * Math.sin(angle);
+				p.x = center_point.x + (1 - 1e-9) * radius * Math.cos(angle);
+				p.y = center_point.y + (1 - 1e-9) * radius * Math.sin(angle);
 				if (box.contains(p) && inverseTransform(p)) bb.addPoint(p.x, p.y);
 			}
 		}

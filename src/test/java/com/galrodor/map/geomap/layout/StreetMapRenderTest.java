@@ -1,0 +1,152 @@
+package com.galrodor.map.geomap.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galrodor.map.geomap.feature.Feature;
+import com.galrodor.map.geomap.feature.FeatureDatabase;
+import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
+import com.galrodor.map.geomap.feature.smd.SMDBuilder;
+import com.galrodor.map.geomap.feature.smd.SMDFeatureLoaderFile;
+import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
+import com.galrodor.map.geomap.geo.shape.DoublePointShape;
+import com.galrodor.map.geomap.geo.shape.Shape;
+import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
+import com.galrodor.map.geomap.layout.street.width.WidthFunctionFactory;
+import com.galrodor.map.geomap.render.RenderColor;
+import com.galrodor.map.geomap.render.RenderContext;
+import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
+import com.galrodor.map.geomap.util.locator.FileResourceLocator;
+import com.galrodor.map.geomap.util.locator.SDFLoader;
+import com.galrodor.map.geomap.util.sdf.SDFUtil;
+import com.galrodor.sdf.SDFNode;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Enumeration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Themes and projections from src/main/resources drawn by StreetMapRenderable into images. */
+public class StreetMapRenderTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  static Feature feature(String type, Shape shape, String... properties) {
+    return new Feature(-1, type, shape, new ArrayPropertySet(properties));
+  }
+
+  /** A small SMD map around (9, 48): a lake, a nearly vertical road, a poi and a town. */
+  FeatureDatabase database() throws Exception {
+    File smd = new File(tmp.getRoot(), "map.smd");
+    SMDBuilder builder = SMDBuilder.createSMDBuilder();
+    builder.setFile(smd);
+    builder.startBuildup();
+    DoubleGeometryShape lake = new DoubleGeometryShape();
+    lake.newArea(8.992, 47.994);
+    lake.addLinearCurve(8.998, 47.994);
+    lake.addLinearCurve(8.998, 47.998);
+    lake.addLinearCurve(8.992, 47.998);
+    builder.addFeature(feature("water", lake, "name", "Lake"));
+    DoubleGeometryShape road = new DoubleGeometryShape();
+    road.newLine(9.004, 47.993);
+    road.addLinearCurve(9.0042, 48.007);
+    builder.addFeature(feature("road", road, "highway", "residential"));
+    builder.addFeature(feature("poi", new DoublePointShape(9.006, 48.005), "kind", "fuel", "name", "Fuel"));
+    builder.addFeature(feature("place", new DoublePointShape(8.995, 48.004), "name", "Town"));
+    builder.finishBuildup(null);
+
+    SMDFeatureLoaderFile loader = new SMDFeatureLoaderFile("map");
+    SDFNode props = new SDFNode();
+    props.put("file", smd.getPath());
+    loader.init(props, new FileResourceLocator());
+    FeatureDatabase db = new FeatureDatabase();
+    db.addFeatureLoader(loader);
+    return db;
+  }
+
+  static SDFLoader sdfLoader() {
+    SDFLoader loader = new SDFLoader();
+    loader.appendDefaultResourceLocators();
+    return loader;
+  }
+
+  static BufferedImage render(StreetMapRenderable map, int width, int height) {
+    BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+    RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
+    engine.setGraphics(image.getGraphics(), width, height);
+    map.performRendering(new RenderContext(), engine);
+    return image;
+  }
+
+  static int rgb(int r, int g, int b) {
+    return (r << 16) | (g << 8) | b;
+  }
+
+  static int rgb(RenderColor c) {
+    return rgb(Math.round(c.r * 255), Math.round(c.g * 255), Math.round(c.b * 255));
+  }
+
+  @Test
+  public void smdMapIsDrawnWithThemeAndProjection() throws Exception {
+    SDFLoader loader = sdfLoader();
+    SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg");
+    FeatureDatabase db = database();
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(db);
+    map.enableSynchronousLoad(true);
+    map.init(props.getSDFNode("map"), loader.getDefaultResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);  // 400x300: 20000 pixels per degree
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    db.dispose();
+
+    int background = rgb(242, 239, 233);
+    assertEquals(background, image.getRGB(5, 5) & 0xffffff);
+    // the lake fills x 40..160, y 190..270
+    assertEquals(rgb(170, 211, 223), image.getRGB(60, 200) & 0xffffff);
+    assertEquals(background, image.getRGB(30, 200) & 0xffffff);
+    // the road runs down near x 282: white with a border, as wide as the width function says
+    int row = 40, left = 400, right = -1;
+    for (int x = 250; x < 320; x++) {
+      if ((image.getRGB(x, row) & 0xffffff) != background) {
+        left = Math.min(left, x);
+        right = Math.max(right, x);
+      }
+    }
+    double width = WidthFunctionFactory.getWidthFunction("100,1 10000,4 100000,16").getWidth(20000) * 1.4;
+    assertEquals(width, right - left + 1, 2.0);
+    assertEquals(rgb(255, 255, 255), image.getRGB((left + right) / 2, row) & 0xffffff);
+    // the poi symbol (symbols/poi.svg) is centred on (320, 50)
+    assertEquals(rgb(0x30, 0x60, 0xa0), image.getRGB(320, 50) & 0xffffff);
+    // the town name is written just above its symbol at (100, 70)
+    int dark = 0;
+    for (int x = 80; x < 120; x++)
+      for (int y = 50; y < 64; y++)
+        if ((image.getRGB(x, y) & 0xff) < 100) dark++;
+    assertTrue(dark > 40);
+  }
+
+  @Test
+  public void everyThemeBuildsItsLayersAndColours() throws Exception {
+    String[] themes = { "theme_osm", "theme_osm_night", "theme_osm_outdoor", "theme_osm_google", "theme_osm_motorola",
+        "theme_osm_blackwhite", "theme_stuttgart", "theme_mountain", "theme_ikinokta", "theme_micro", "themes/theme-osm" };
+    String[] projections = { "proj_equirectangular", "proj_mercator", "proj_orthographic" };
+    FeatureDatabase db = database();
+    for (int i = 0; i < themes.length; i++) {
+      SDFLoader loader = sdfLoader();
+      SDFNode props = loader.getSDFNode(themes[i] + ".cfg," + projections[i % 3] + ".cfg").getSDFNode("map");
+      StreetMapRenderable map = new StreetMapRenderable();
+      map.setFeatureDatabase(db);
+      map.enableSynchronousLoad(true);
+      map.init(props, loader.getDefaultResourceLocator());
+      int layers = 0;
+      for (Enumeration e = map.getMapLayers(); e.hasMoreElements(); e.nextElement()) layers++;
+      assertEquals(themes[i], props.getSDFNode("layers").getSize(), layers);
+      map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+      assertEquals(themes[i], rgb(SDFUtil.getColor(props, "background")), render(map, 40, 30).getRGB(0, 0) & 0xffffff);
+      map.dispose();
+    }
+    db.dispose();
+  }
+}
