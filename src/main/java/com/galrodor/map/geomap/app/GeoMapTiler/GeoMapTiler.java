@@ -1356,6 +1356,13 @@ public class GeoMapTiler {
 			convert(connection, id);
 		}
 
+		// sqlite-jdbc keeps an executed insert statement in progress until it is closed, and VACUUM
+		// fails while one is; writeTileDatabase prepares it again when needed
+		for(int i=0;i<databases.length;i++) {
+			if(databases[i].tile_insert_statement != null) databases[i].tile_insert_statement.close();
+			databases[i].tile_insert_statement = null;
+		}
+
 		// compact the database
 		statement.execute("VACUUM;");
 	}

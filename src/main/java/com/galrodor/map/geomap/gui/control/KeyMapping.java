@@ -6,14 +6,12 @@ package com.galrodor.map.geomap.gui.control;
 class KeyMapping
 {
   MapControllerInteraction controller;
-  int key_code;
   String on_press;
   String on_release;
 
   KeyMapping(MapControllerInteraction controller, int key_code, String on_press, String on_release)
   {
     this.controller = controller;
-    this.key_code = key_code;
     this.on_press = on_press;
     this.on_release = on_release;
   }

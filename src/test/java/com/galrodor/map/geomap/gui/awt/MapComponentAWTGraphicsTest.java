@@ -98,9 +98,7 @@ public class MapComponentAWTGraphicsTest {
   }
 
   @After
-  public void tearDown() {
-    map.dispose();
-  }
+  public void tearDown() { map.dispose(); }
 
   /** Paints once the loads asked for are done. */
   void paint() throws Exception {
@@ -115,8 +113,8 @@ public class MapComponentAWTGraphicsTest {
     return p;
   }
 
-  DoublePoint screen(double x, double y) {
-    DoublePoint p = new DoublePoint(x, y);
+  DoublePoint screen(double lon, double lat) {
+    DoublePoint p = new DoublePoint(lon, lat);
     map.mapToScreen(p);
     return p;
   }
@@ -126,9 +124,7 @@ public class MapComponentAWTGraphicsTest {
     assertEquals(expected.y, actual.y, 1e-6);
   }
 
-  void mouse(int id, int x, int y, int button) {
-    canvas.dispatchEvent(new MouseEvent(canvas, id, 0, 0, x, y, 1, false, button));
-  }
+  void mouse(int id, int x, int y, int button) { canvas.dispatchEvent(new MouseEvent(canvas, id, 0, 0, x, y, 1, false, button)); }
 
   /** Key events go to the focus owner, which a headless canvas never is, so they are handed over. */
   void key(int code) {
