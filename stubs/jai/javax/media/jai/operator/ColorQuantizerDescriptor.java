@@ -65,7 +65,7 @@ public class ColorQuantizerDescriptor {
 			long[] sum = new long[4];
 			for(int k=bounds[i];k<bounds[i+1];k++) {
 				for(int c=0;c<4;c++) sum[c] += (colors[k] >>> (8*c)) & 0xff;
-				box_of.put(new Integer(colors[k]), new Integer(i));
+				box_of.put(Integer.valueOf(colors[k]), Integer.valueOf(i));
 			}
 			int n = Math.max(bounds[i+1]-bounds[i], 1);
 			for(int c=0;c<4;c++) palette[c][i] = (byte)(sum[c]/n);
@@ -74,7 +74,7 @@ public class ColorQuantizerDescriptor {
 		BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, model);
 		WritableRaster raster = result.getRaster();
 		for(int k=0;k<pixels.length;k++) {
-			raster.setSample(k % width, k / width, 0, ((Integer)box_of.get(new Integer(pixels[k]))).intValue());
+			raster.setSample(k % width, k / width, 0, ((Integer)box_of.get(Integer.valueOf(pixels[k]))).intValue());
 		}
 		return result;
 	}

@@ -375,6 +375,7 @@ public class MapDroyd
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);	// TrafficFeatureLoader reads the overlay data from getIntent()
 		handleIntent(intent);
 	}
 

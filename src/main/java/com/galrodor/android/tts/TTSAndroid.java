@@ -119,10 +119,10 @@ public class TTSAndroid implements TTS {
   		case LANG_AVAILABLE:
   			Log.d(LOGTAG, "Language available");
   			break;
-  		case TextToSpeech.COUNTRY_AVAILABLE:
+  		case TextToSpeech.LANG_COUNTRY_AVAILABLE:
   			Log.d(LOGTAG, "Country available");
   			break;
-  		case TextToSpeech.COUNTRY_VAR_AVAILABLE:
+  		case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE:
   			Log.d(LOGTAG, "Country and variant available");
   			break;
   		case LANG_MISSING_DATA:

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galrodor.android.util.CSVReader;
+import com.galrodor.csv.CSVReader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -829,10 +829,11 @@ public class MapDataManager
         conn.setRequestProperty("User-Agent", DOWNLOAD_AGENT);
 
         // parse the list with a simple CSV reader
-        CSVReader reader = new CSVReader(new InputStreamReader(conn.getInputStream()), ',');
+        CSVReader reader = new CSVReader(conn.getInputStream(), false);
 
         while (true) {
-          String nextLine[] = reader.readNext();
+          String nextLine[] = reader.nextRecord() < 0 ? null : new String[reader.getDataSize()];
+          for (int i = 0; nextLine != null && i < nextLine.length; i++) nextLine[i] = reader.getData(i);
 
           if (nextLine == null)
             break;

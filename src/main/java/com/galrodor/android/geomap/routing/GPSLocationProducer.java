@@ -88,11 +88,11 @@ public class GPSLocationProducer extends MultiLocationListener implements Locati
 		dest.posX = androidLocation.getLongitude();
 		dest.posY = androidLocation.getLatitude();
 
-		// Bearing is in degrees; 0 gives dir (1, 0) and 90 gives about (0, 1).
+		// Bearing is in degrees clockwise from north; 0 gives dir (0, 1) and 90 gives about (1, 0).
 		double phi = androidLocation.getBearing() * (Math.PI / 180);
 
-		dest.dirX = Math.cos(phi);
-		dest.dirY = Math.sin(phi);
+		dest.dirX = Math.sin(phi);
+		dest.dirY = Math.cos(phi);
 
 		dest.accuracy = androidLocation.getAccuracy();
 

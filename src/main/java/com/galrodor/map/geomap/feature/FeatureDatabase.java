@@ -83,13 +83,16 @@ public class FeatureDatabase implements FeatureLoaderListener
         fireFeatureDatabaseEvent(new FeatureDatabaseEvent(7, loader));
     }
 
-    /** A loader of the same name is removed and disposed first. */
-    public void replaceFeatureLoader(FeatureLoader loader) throws Exception
+    /** A loader of the same name is removed and disposed first. MapDroyd calls this unguarded. */
+    public void replaceFeatureLoader(FeatureLoader loader)
     {
         FeatureLoader old = removeFeatureLoader(loader.getName());
         if(old != null)
         { old.dispose(); }
-        addFeatureLoader(loader);
+        try
+        { addFeatureLoader(loader); }
+        catch(Exception e)
+        { e.printStackTrace(); }
     }
 
     /** Disposes all loaders, then adds one per entry of props. */

@@ -39,4 +39,18 @@ public class RenderColor
 		b = color.b;
 		a = color.a;
 	}
+
+	/**
+	 * Colours are equal by r, g and b, so that colours parsed from "black" and "#000000" are one
+	 * key (SVGImage's colorMap); alpha is left out, as it comes from the opacity set afterwards.
+	 */
+	public boolean equals(Object o)
+	{
+		return o instanceof RenderColor && r == ((RenderColor)o).r && g == ((RenderColor)o).g && b == ((RenderColor)o).b;
+	}
+
+	public int hashCode()
+	{
+		return Math.round(r * 255) << 16 ^ Math.round(g * 255) << 8 ^ Math.round(b * 255);
+	}
 }

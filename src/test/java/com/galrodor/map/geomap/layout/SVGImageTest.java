@@ -91,4 +91,22 @@ public class SVGImageTest {
     assertEquals(BLUE, pixel(image, 130, 20));
     assertEquals(WHITE, pixel(image, 145, 20));
   }
+
+  @Test
+  public void colorMapReplacesAColour() throws Exception {
+    FileWriter out = new FileWriter(new File(tmp.getRoot(), "test.svg"));
+    out.write(SVG);
+    out.close();
+    SDFNode props = new SDFNode();
+    props.put("file", "test.svg");
+    props.put("colorMap", "red:#00ff00");  // the named colour meets the file's "#ff0000"
+    SVGImage svg = new SVGImage();
+    svg.init(props, new FileResourceLocator(tmp.getRoot().getPath()));
+    BufferedImage image = image(100, 50);
+    AffineMatrix m = new AffineMatrix();
+    m.scale(100, 100);
+    svg.paint(engine(image), m);
+    assertEquals(0x00ff00, pixel(image, 5, 45));
+    assertEquals(BLUE, pixel(image, 75, 25));
+  }
 }

@@ -18,6 +18,7 @@ import com.galrodor.map.geomap.render.RenderContext;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 import com.galrodor.map.geomap.util.locator.FileResourceLocator;
 import com.galrodor.map.geomap.util.locator.SDFLoader;
+import com.galrodor.map.geomap.util.locator.awt.AWTHttpResourceLocator;
 import com.galrodor.map.geomap.util.sdf.SDFUtil;
 import com.galrodor.sdf.SDFNode;
 import java.awt.image.BufferedImage;
@@ -38,6 +39,10 @@ public class StreetMapRenderTest {
 
   /** A small SMD map around (9, 48): a lake, a nearly vertical road, a poi and a town. */
   FeatureDatabase database() throws Exception {
+    return database("residential");
+  }
+
+  FeatureDatabase database(String highway) throws Exception {
     File smd = new File(tmp.getRoot(), "map.smd");
     SMDBuilder builder = SMDBuilder.createSMDBuilder();
     builder.setFile(smd);
@@ -51,7 +56,7 @@ public class StreetMapRenderTest {
     DoubleGeometryShape road = new DoubleGeometryShape();
     road.newLine(9.004, 47.993);
     road.addLinearCurve(9.0042, 48.007);
-    builder.addFeature(feature("road", road, "highway", "residential"));
+    builder.addFeature(feature("road", road, "highway", highway));
     builder.addFeature(feature("poi", new DoublePointShape(9.006, 48.005), "kind", "fuel", "name", "Fuel"));
     builder.addFeature(feature("place", new DoublePointShape(8.995, 48.004), "name", "Town"));
     builder.finishBuildup(null);
@@ -148,5 +153,49 @@ public class StreetMapRenderTest {
       map.dispose();
     }
     db.dispose();
+  }
+
+  /** Styles start at the first paint, after the first load; the next load brings the properties they ask for. */
+  @Test
+  public void roadVariationSeesItsPropertyAfterTheFirstLoad() throws Exception {
+    SDFLoader loader = sdfLoader();
+    FeatureDatabase db = database("primary");
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(db);
+    map.enableSynchronousLoad(true);
+    map.init(loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map"), loader.getDefaultResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+    render(map, 400, 300);
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    db.dispose();
+    assertEquals(rgb(252, 214, 164), image.getRGB(283, 40) & 0xffffff);  // colors.primary, not colors.road
+  }
+
+  /** The layer draws its image from the source point (10, 10) on; here 10 pixels a source unit, y down. */
+  @Test
+  public void affineImageLandsOnItsReferencePoints() throws Exception {
+    BufferedImage source = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics g = source.getGraphics();
+    g.setColor(java.awt.Color.BLUE);
+    g.fillRect(10, 0, 10, 10);  // left half black, right half blue
+    File png = new File(tmp.getRoot(), "img.png");
+    javax.imageio.ImageIO.write(source, "png", png);
+    SDFNode layer = new SDFNode();
+    layer.put("class", "com.galrodor.map.geomap.layout.street.StreetMapLayerAffineImage");
+    layer.put("image", png.toURI().toString());
+    layer.put("refPoint1", "10,10,8.995,48.005");  // to the pixel (100, 50)
+    layer.put("refPoint2", "30,10,9.005,48.005");  // (300, 50)
+    layer.put("refPoint3", "10,20,8.995,47.995");  // (100, 250)
+    SDFLoader loader = sdfLoader();
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(new FeatureDatabase());
+    map.init(loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map"), loader.getDefaultResourceLocator());
+    map.addMapLayer("image", layer, new AWTHttpResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    assertEquals(0, image.getRGB(120, 230) & 0xffffff);
+    assertEquals(rgb(0, 0, 255), image.getRGB(250, 70) & 0xffffff);
   }
 }

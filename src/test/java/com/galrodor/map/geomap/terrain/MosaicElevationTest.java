@@ -17,8 +17,6 @@ import java.sql.PreparedStatement;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,15 +30,6 @@ public class MosaicElevationTest {
 	static final short[] HEIGHTS = { 100, 120, 1000, 980 };
 	static final double R = 6371009;
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before public void needsSQLiteElevation() {
-		// MosaicElevationSQLite joins the build with the native GeoMapDirect (issue 9)
-		try {
-			Class.forName("com.galrodor.map.geomap.terrain.MosaicElevationSQLite");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
-	}
 
 	MosaicElevation open(String format, byte[] tile) throws Exception {
 		Connection db = DriverManager.getConnection("jdbc:sqlite:" + tmp.getRoot() + "/" + format + ".db");

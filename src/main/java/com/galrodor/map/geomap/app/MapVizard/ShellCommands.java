@@ -157,7 +157,7 @@ public class ShellCommands
   public void loadAllFeatures(FeatureLoader loader) throws Exception
   {
     FeatureLoadRequest request = new FeatureLoadRequest();
-    request.bounding_boxes = new BoundingRegion(-1.0E+100, -1.0E+100, -2.0E+100, -2.0E+100);
+    request.bounding_boxes = new BoundingRegion(-1.0E+100, -1.0E+100, 2.0E+100, 2.0E+100);
     request.min_bb_height = 0.0D;
     request.min_bb_width = 0.0D;
 

@@ -29,6 +29,7 @@ import com.galrodor.map.geomap.util.io.DataReader;
 import com.galrodor.map.geomap.util.table.LOHashtable;
 
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.PriorityQueue;
 
@@ -57,6 +58,7 @@ public class SMDLoader
   boolean compressed_shapes = false;
   boolean editable = false;
   long loader_id = 0;
+  /** The ids of the loaded features, each with the property names loaded (String[]) or TRUE for all. */
   LOHashtable cached_features = new LOHashtable();
   DataBuffer buffer = new DataBuffer();
 
@@ -212,8 +214,27 @@ public class SMDLoader
   { loader_id = (long)index << 32;
   }
 
+  /** A feature kept from before counts as loaded with the properties it has. */
   public void addCachedFeature( Feature feature )
-  { cached_features.put( feature.id, Boolean.TRUE );
+  { ObjectBuffer names = new ObjectBuffer();
+    for ( Enumeration e = feature.properties.getPropertyNames(); e.hasMoreElements(); )
+      names.addObject( e.nextElement() );
+    String[] loaded = new String[names.size];
+    names.toArray( loaded );
+    cached_features.put( feature.id, loaded );
+  }
+
+  /** True when the feature was loaded with every property the request (null: all) names. */
+  boolean isCached( long id, FeatureLoadRequest request )
+  { Object loaded = cached_features.get( id );
+    if ( !( loaded instanceof String[] ) )
+      return loaded != null;
+    if ( request == null || request.load_properties == null )
+      return false;
+    for ( int i=0;i<request.load_properties.length;i++ )
+      if ( indexOf( (String[])loaded, request.load_properties[i] ) < 0 )
+        return false;
+    return true;
   }
 
   public void clearCachedFeatures()
@@ -237,16 +258,17 @@ public class SMDLoader
 
   /**
    * Adds the features of the block to the target collection, skipping the features loaded
-   * before. Object ids are loaded directly; otherwise each request walks the R-trees of the blocks
-   * holding its type: an entry is entered when its box meets the request region and its largest
-   * feature is not smaller than min_bb_width and min_bb_height (the rule of FeatureSelector).
+   * before with all the requested properties. Object ids are loaded directly; otherwise each
+   * request walks the R-trees of the blocks holding its type: an entry is entered when its box
+   * meets the request region and its largest feature is not smaller than min_bb_width and
+   * min_bb_height (the rule of FeatureSelector).
    */
   public void loadFeatures( FeatureLoadBlock block ) throws Exception
   { if ( block.object_ids != null )
     { for ( int i=0;i<block.object_ids.length;i++ )
       { long id = block.object_ids[i];
         Section section = findSection( (int)id );
-        if ( ( id & 0xffffffff00000000L ) == loader_id && section != null && cached_features.get( id ) == null )
+        if ( ( id & 0xffffffff00000000L ) == loader_id && section != null && !isCached( id, null ) )
           addFeature( readFeature( section, (int)id ), null );
       }
       return;
@@ -275,7 +297,7 @@ public class SMDLoader
               continue;
             if ( ( header & 1 ) == 0 )
               stack.addObject( Integer.valueOf( ref ) );
-            else if ( cached_features.get( loader_id | ref ) == null )
+            else if ( !isCached( loader_id | ref, request ) )
               addFeature( readFeature( section, ref ), request );
           }
         }
@@ -337,25 +359,36 @@ public class SMDLoader
 
   /**
    * Adds a feature that matches the request (all features without request), reduced to the
-   * requested properties, and remembers it as loaded.
+   * requested properties and those loaded before (it replaces the one loaded before), and
+   * remembers it as loaded.
    */
   void addFeature( Feature feature, FeatureLoadRequest request )
-  { if ( request != null )
+  { Object loaded = Boolean.TRUE;
+    if ( request != null )
     { if ( !request.matches( feature ) )
         return;
       if ( !request.load_shape )
         feature.shape = EmptyShape.INSTANCE;
       if ( request.load_properties != null )
-      { PropertySet properties = new ArrayPropertySet();
+      { ObjectBuffer names = new ObjectBuffer();
+        Object before = cached_features.get( feature.id );
+        for ( int i=0;before instanceof String[] && i<((String[])before).length;i++ )
+          if ( indexOf( request.load_properties, ((String[])before)[i] ) < 0 )
+            names.addObject( ((String[])before)[i] );
         for ( int i=0;i<request.load_properties.length;i++ )
-        { Object value = feature.properties.getProperty( request.load_properties[i] );
+          names.addObject( request.load_properties[i] );
+        PropertySet properties = new ArrayPropertySet();
+        for ( int i=0;i<names.size;i++ )
+        { Object value = feature.properties.getProperty( (String)names.obj[i] );
           if ( value != null )
-            properties.setProperty( request.load_properties[i], value );
+            properties.setProperty( (String)names.obj[i], value );
         }
         feature.properties = properties;
+        loaded = new String[names.size];
+        names.toArray( (String[])loaded );
       }
     }
-    cached_features.put( feature.id, Boolean.TRUE );
+    cached_features.put( feature.id, loaded );
     target_collection.addFeature( feature );
   }
 

@@ -45,6 +45,10 @@ implements MouseListener, MouseMotionListener, MouseWheelListener, java.awt.even
     canvas.addKeyListener(this);
   }
 
+  /** A new theme brings a new render engine, which gets the image on the next paint. */
+  public void init(com.galrodor.sdf.SDFNode props, com.galrodor.map.geomap.util.locator.StreamLocator locator) throws Exception
+  { super.init(props, locator); image = null; }
+
   protected MapCanvas createMapCanvas()
   { return new MapCanvas(); }
 

@@ -5,6 +5,7 @@ import com.galrodor.map.geomap.geo.PerspectiveMatrix;
 import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.map.geomap.layout.street.HitZone;
+import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.render.RenderColor;
 import com.galrodor.map.geomap.render.RenderFont;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
@@ -14,7 +15,8 @@ import com.galrodor.sdf.SDFNode;
 /**
  * The usual map mouse mode. Dragging with the first button moves the map ("moveWhenDragged", the
  * default) or draws a rectangle that is zoomed into when dragged rightwards and out of when dragged
- * leftwards; the second button's rectangle always zooms out. A click centres the map on the point,
+ * leftwards; the second button's rectangle always zooms out. Two fingers (button 3) zoom by the
+ * change of their distance. A click centres the map on the point,
  * or runs the hit string of the map's hit zone under the pointer as a controller command. The wheel
  * zooms in (away from the user) or out around the pointer. Settings: hitColor, zoomInRectColor,
  * zoomOutRectColor, zoomInTextColor, zoomOutTextColor and font (the rectangle's width is written
@@ -25,8 +27,10 @@ public class NavigationMode extends MouseMode
   /** Pointer travel in pixels before a press becomes a drag. */
   static final double DRAG_DISTANCE = 4;
 
-  /** state 0: idle, 1: first button down, 2: second button down */
+  /** state 0: idle, 1: first button down, 2: second button down, 3: two fingers down (pinch) */
   int state = 0;
+  /** the distance of the two fingers at the last pinch event */
+  double pinch = 0;
   DoublePoint source = new DoublePoint();
   DoublePoint target = new DoublePoint();
   /** the map point grabbed when a move drag started */
@@ -89,6 +93,27 @@ public class NavigationMode extends MouseMode
         navigator.zoomPosIn(x, y);
       else if (event.count > 0)
         navigator.zoomPosOut(x, y);
+    }
+    else if (event.type == 1 && event.button == 3)
+    {
+      // a second finger ends a drag; spreading the fingers then zooms in, closing them zooms out
+      if (dragging && state == 1 && move_when_dragged)
+        navigator.stopDragMove();
+      state = 3;
+      pinch = Math.hypot(event.pos2_x - x, event.pos2_y - y);
+    }
+    else if (state == 3)
+    {
+      if (event.type == 2)
+        state = 0;
+      else
+      {
+        double distance = Math.hypot(event.pos2_x - x, event.pos2_y - y);
+        DrawPointTransformation transform = navigator.getTransformation();
+        transform.scaleRelative(pinch / distance);
+        navigator.setTransformation(transform);
+        pinch = distance;
+      }
     }
     else if (event.type == 1 && state == 0 && (event.button == 0 || event.button == 1))
     {

@@ -195,15 +195,15 @@ public class StreetMapLayerAffineImage
 		
 		if (det != 0.0)
 		{
-			// As tx and ty are built here: x' = xx*x + xy*y + tx and y' = yy*x + yx*y + ty.
-			// Example: sources (0,0),(1,0),(0,1) to (5,5),(7,5),(5,8) give xx=2, xy=0, yy=0, yx=3,
+			// x' = xx*x + xy*y + tx and y' = yx*x + yy*y + ty, as PerspectiveMatrix reads them.
+			// Example: sources (0,0),(1,0),(0,1) to (5,5),(7,5),(5,8) give xx=2, xy=0, yx=0, yy=3,
 			// tx=5, ty=5.
 			this.matrix.xx = (-s2_d_y * d3_d_x + s3_d_y * d2_d_x) / det;
 			this.matrix.xy = (s2_d_x * d3_d_x - s3_d_x * d2_d_x) / det;
-			this.matrix.yy = (-s2_d_y * d3_d_y + s3_d_y * d2_d_y) / det;
-			this.matrix.yx = (s2_d_x * d3_d_y - s3_d_x * d2_d_y) / det;
+			this.matrix.yx = (-s2_d_y * d3_d_y + s3_d_y * d2_d_y) / det;
+			this.matrix.yy = (s2_d_x * d3_d_y - s3_d_x * d2_d_y) / det;
 			this.matrix.tx = d1.x - s1.x * this.matrix.xx - s1.y * this.matrix.xy;
-			this.matrix.ty = d1.y - s1.x * this.matrix.yy - s1.y * this.matrix.yx;
+			this.matrix.ty = d1.y - s1.x * this.matrix.yx - s1.y * this.matrix.yy;
 			
 			// A last row of 0, 0, 1 means no perspective term, so the mapping is purely affine.
 			this.matrix.p0 = 0.0;

@@ -104,4 +104,10 @@ public class BitReader
 	{
 		return readString(readIntBits(8));
 	}
+
+	/** Closes the underlying reader. */
+	public void dispose()
+	{
+		reader.dispose();
+	}
 }

@@ -138,7 +138,7 @@ public class Conversion
 		{
 			int areaEnd =
 					geometry.nextIndex(areaStart + 1, (byte) 3);
-			if (areaEnd >= geometry.size)
+			if (areaStart >= geometry.size)
 				break;
 			Polygon poly = toPolygon(geometry, areaStart, areaEnd);
 			polyVector.add(poly);
