@@ -80,9 +80,7 @@ public class HallOfFameView extends ListActivity {
 	}
 
 	private void getEntries() {
-		Uri.Builder builder = new Uri.Builder();
-		builder.scheme("http");
-		builder.authority(DONATION_HOST);
+		Uri.Builder builder = Uri.parse(System.getProperty("donation.url", "http://" + DONATION_HOST)).buildUpon();
 		builder.path(DONATION_HOF_PATH);
 
 		Intent intent = getIntent();

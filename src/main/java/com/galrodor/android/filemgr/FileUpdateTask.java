@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galrodor.android.mapdroyd.R;
+import com.galrodor.map.geomap.util.holder.IntHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +123,8 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 	protected String agent = null;
 	/** type of offline links, or 0 if the offline links option is not active. */
 	protected int offlineLinkType = LINK_TYPE_NONE;
+	/** URL of the ZIP file for LINK_TYPE_ZIP */
+	protected String offlineURL = null;
 	/** helper object to manage local and remote files */
 	protected FileRepository fileRepository = null;
 	/** required files for this run */
@@ -143,7 +146,19 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 	/** instructions for a ZIP file download, no file links. */
 	public static final int LINK_TYPE_ZIP = 3;
 
+	/** update flags: get file_infos.txt from the server, remove obsolete files, update missing files only */
+	public static final int UPDATE_FILE_INFOS = 1, REMOVE_OBSOLETE = 2, UPDATE_MISSING_ONLY = 4;
+
 	/* ****************************************** Client calls ****************************************** */
+
+	/** Set up a new update task with UPDATE_* flags and no offline links. */
+	public FileUpdateTask(Application app, int updateFlags, String fileFolder, String tmpFolder, String fileURL) {
+		this(app, (updateFlags & UPDATE_FILE_INFOS) != 0, (updateFlags & REMOVE_OBSOLETE) != 0, (updateFlags & UPDATE_MISSING_ONLY) != 0, fileFolder, tmpFolder, fileURL, LINK_TYPE_NONE);
+	}
+
+	public void setOfflineLinkType(int offlineLinkType) { this.offlineLinkType = offlineLinkType; }
+
+	public void setOfflineURL(String offlineURL) { this.offlineURL = offlineURL; }
 
 	/**
 	 * Set up a new update task.
@@ -717,6 +732,7 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 				break;
 			case LINK_TYPE_ZIP:
 				out.println(context.getString(R.string.via_pc_instructions_zip, appName, sdcardFolder));
+				if(offlineURL != null) { out.println("<p/><a href=\"" + TextUtils.htmlEncode(offlineURL) + "\">" + TextUtils.htmlEncode(offlineURL) + "</a>"); }
 				break;
 			}
 			out.println("<p/>");

@@ -15,11 +15,11 @@ public class ManageMapsActivity extends ManageFilesActivity
     public void onCreate(Bundle savedInstanceState)
     {
         fileFolder = "/sdcard/MapDroyd/data";
-        fileURL = "http://mapdata.maps-vendor.example/1/latest";
+        fileURL = System.getProperty("mapdroyd.fileURL", "http://mapdata.maps-vendor.example/1/latest");
         tmpFolder = "/sdcard/MapDroyd/tmp";
         root = MapDroydConfig.MAPS;
         offlineLinkType = 3;
-        offlineURL = "http://dl.maps-vendor.example/maps/BA";
+        offlineURL = System.getProperty("mapdroyd.offlineURL", "http://dl.maps-vendor.example/maps/BA");
         super.onCreate(savedInstanceState);
     }
 

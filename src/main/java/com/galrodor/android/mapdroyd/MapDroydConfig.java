@@ -103,7 +103,7 @@ public class MapDroydConfig {
 		new FileEntry(R.string.guinea, "Africa_WesternAfrica_Guinea.smd"),
 		new FileEntry(R.string.liberia, "Africa_WesternAfrica_Liberia.smd"),
 		new FileEntry(R.string.mali, "Africa_WesternAfrica_Mali.smd"),
-		new FileEntry(R.string.mauritius, "Africa_WesternAfrica_Mauritania.smd"),
+		new FileEntry(R.string.mauritania, "Africa_WesternAfrica_Mauritania.smd"),
 		new FileEntry(R.string.nigeria, "Africa_WesternAfrica_Nigeria.smd"),
 		new FileEntry(R.string.niger, "Africa_WesternAfrica_Niger.smd"),
 		new FileEntry(R.string.saint_helena, "Africa_WesternAfrica_SaintHelena.smd"),

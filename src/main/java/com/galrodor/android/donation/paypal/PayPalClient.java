@@ -56,9 +56,7 @@ public class PayPalClient {
 		if (payment != null) {
 			this.payment = payment;
 			
-			Uri.Builder builder = new Uri.Builder();
-			builder.authority("donation.example");
-			builder.scheme("https");
+			Uri.Builder builder = Uri.parse(System.getProperty("donation.url", "https://donation.example")).buildUpon();
 
 			builder.path("paypal/paypal.php");
 			builder.appendQueryParameter("mode",

@@ -708,6 +708,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	if (element.fill_color != null) {
 	    // Opacities multiply: fill-opacity 0.5 with opacity 0.8 gives 0.4. With alpha 0.75, the
 	    // copy gets 0.3.
+	    element.fill_color = new RenderColor(element.fill_color); // the parsed colour may be shared
 	    element.fill_color.a = fill_opacity*opacity;
 	    // handle transparency level
 	    if (alpha!=1) {
@@ -717,6 +718,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    }
 	}
 	if (element.stroke_color != null) {
+	    element.stroke_color = new RenderColor(element.stroke_color);
 	    element.stroke_color.a = stroke_opacity*opacity;
 	    // handle transparency level
 	    if (alpha!=1) {
