@@ -114,9 +114,10 @@ public class ManageFilesTest {
     byte[] shoreline = write(new File(server, "World_Shoreline.smd"), 3000);
     byte[] kenya = write(new File(server, "Africa_EasternAfrica_Kenya.smd"), 50);
     write(new File(data, "Old.smd"), 10);
-    // a broken download of the shoreline: its first 1000 bytes
+    // a broken download of the shoreline: 1000 bytes, zeros here, so that the result shows the resume
     new File("/sdcard/MapDroyd/tmp").mkdirs();
-    Files.write(Paths.get("/sdcard/MapDroyd/tmp/World_Shoreline.smd"), Arrays.copyOf(shoreline, 1000));
+    Files.write(Paths.get("/sdcard/MapDroyd/tmp/World_Shoreline.smd"), new byte[1000]);
+    Arrays.fill(shoreline, 0, 1000, (byte) 0);
 
     controller = Robolectric.buildActivity(ManageMapsActivity.class).setup();
     ManageMapsActivity activity = controller.get();

@@ -12,6 +12,7 @@ import com.galrodor.map.geomap.feature.names.Name;
 import com.galrodor.map.geomap.feature.names.NameEnumeration;
 import com.galrodor.map.geomap.feature.names.NameFeatureLoader;
 import com.galrodor.map.geomap.feature.names.NameTask;
+import com.galrodor.map.geomap.feature.navigation.NavigationFeatureLoader;
 import com.galrodor.map.geomap.feature.vicinity.VicinityFeatureEnumeration;
 import com.galrodor.map.geomap.feature.vicinity.VicinityFeatureLoader;
 import com.galrodor.map.geomap.feature.vicinity.VicinityMeasure;
@@ -143,6 +144,18 @@ public class FeatureDatabase implements FeatureLoaderListener
         {
             if(name == null ? all[i].getName() == null : name.equals(all[i].getName()))
             { return(all[i]); }
+        }
+        return(null);
+    }
+
+    /** The first loader that can locate and route, or null. */
+    public NavigationFeatureLoader getNavigationFeatureLoader()
+    {
+        FeatureLoader[] all = getLoaderArray();
+        for(int i = 0; i < all.length; i++)
+        {
+            if(all[i] instanceof NavigationFeatureLoader)
+            { return((NavigationFeatureLoader)all[i]); }
         }
         return(null);
     }

@@ -4,7 +4,6 @@ import com.galrodor.map.geomap.feature.navigation.NavigationFeatureLoader;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.RoutingTask;
 import com.galrodor.map.geomap.feature.navigation.RoutingTaskListener;
-import com.galrodor.map.geomap.util.ObjectEnumeration;
 
 /**
  * Calculates a route with the first navigation loader of the map. Progress and the result reach
@@ -26,20 +25,16 @@ class CalculateRoutingRunnable implements Runnable, RoutingTaskListener
 
   public void run()
   {
-    ObjectEnumeration loaders = mapComponent.getFeatureDatabase().getFeatureLoaders();
-    for (Object o = loaders.nextObject(); o != null; o = loaders.nextObject())
+    NavigationFeatureLoader loader = mapComponent.getFeatureDatabase().getNavigationFeatureLoader();
+    if (loader != null)
     {
-      if (o instanceof NavigationFeatureLoader)
+      try
       {
-        try
-        {
-          if (((NavigationFeatureLoader)o).calculateRoute(task, this))
-            return;
-        }
-        catch (Exception e)
-        { e.printStackTrace(); }
-        break;
+        if (loader.calculateRoute(task, this))
+          return;
       }
+      catch (Exception e)
+      { e.printStackTrace(); }
     }
     finished(null);
   }

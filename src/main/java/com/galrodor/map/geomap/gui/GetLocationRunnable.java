@@ -3,7 +3,6 @@ package com.galrodor.map.geomap.gui;
 import com.galrodor.map.geomap.feature.navigation.LocationTask;
 import com.galrodor.map.geomap.feature.navigation.LocationTaskListener;
 import com.galrodor.map.geomap.feature.navigation.NavigationFeatureLoader;
-import com.galrodor.map.geomap.util.ObjectEnumeration;
 
 /**
  * Asks the first navigation loader of the map to fill the task with the matched location. The
@@ -24,16 +23,11 @@ class GetLocationRunnable implements Runnable, LocationTaskListener
 
   public void run()
   {
-    ObjectEnumeration loaders = mapComponent.getFeatureDatabase().getFeatureLoaders();
-    for (Object o = loaders.nextObject(); o != null; o = loaders.nextObject())
-    {
-      if (o instanceof NavigationFeatureLoader)
-      {
-        ((NavigationFeatureLoader)o).getLocation(task, this);
-        return;
-      }
-    }
-    finished(false);
+    NavigationFeatureLoader loader = mapComponent.getFeatureDatabase().getNavigationFeatureLoader();
+    if (loader != null)
+      loader.getLocation(task, this);
+    else
+      finished(false);
   }
 
   public void finished(final boolean success)

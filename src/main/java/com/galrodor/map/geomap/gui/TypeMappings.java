@@ -39,7 +39,7 @@ public class TypeMappings {
 		featureLoaderTypes.addType("umdb","com.galrodor.map.geomap.feature.umdb.UMDBFeatureLoader");
 		featureLoaderTypes.addType("gdfFile","com.galrodor.map.geomap.feature.gdf.GDFFeatureLoader");
 		featureLoaderTypes.addType("osmFile","com.galrodor.map.geomap.feature.osm.OSMFeatureLoaderFile");
-		featureLoaderTypes.addType("gpxFile","com.galrodor.map.geomap.feature.osm.GPXFeatureLoader");
+		featureLoaderTypes.addType("gpxFile","com.galrodor.map.geomap.feature.gpx.GPXFeatureLoader");
 		featureLoaderTypes.addType("osmServer","com.galrodor.map.geomap.feature.osm.OSMFeatureLoaderServer");
 		featureLoaderTypes.addType("http","com.galrodor.map.geomap.feature.http.MosaicServerLoaderHTTP");
 		featureLoaderTypes.addType("droydServer","com.galrodor.map.geomap.feature.http.DroydServerLoaderHTTP");

@@ -46,12 +46,26 @@ public class SVGImageTest {
     return image.getRGB(x, y) & 0xffffff;
   }
 
-  @Test
-  public void parsedImageIsPaintedAtSize() throws Exception {
+  /** Writes SVG to test.svg in tmp, the folder of the returned locator. */
+  FileResourceLocator locator() throws Exception {
     FileWriter out = new FileWriter(new File(tmp.getRoot(), "test.svg"));
     out.write(SVG);
     out.close();
-    FileResourceLocator locator = new FileResourceLocator(tmp.getRoot().getPath());
+    return new FileResourceLocator(tmp.getRoot().getPath());
+  }
+
+  /** svg painted 100 pixels wide into a 100x50 image. */
+  static BufferedImage paint(SVGImage svg) {
+    BufferedImage image = image(100, 50);
+    AffineMatrix m = new AffineMatrix();
+    m.scale(100, 100);
+    svg.paint(engine(image), m);
+    return image;
+  }
+
+  @Test
+  public void parsedImageIsPaintedAtSize() throws Exception {
+    FileResourceLocator locator = locator();
     SVGImage svg = new SVGImage(locator, "test.svg");
 
     // the larger side is scaled to 1; the anchor is the centre of the "anchor" element
@@ -62,10 +76,7 @@ public class SVGImageTest {
     assertEquals(0.25, anchor.x, 1e-9);
     assertEquals(0.25, anchor.y, 1e-9);
 
-    BufferedImage image = image(100, 50);
-    AffineMatrix m = new AffineMatrix();
-    m.scale(100, 100);
-    svg.paint(engine(image), m);
+    BufferedImage image = paint(svg);
     assertEquals(RED, pixel(image, 25, 25));  // the anchor mark is not drawn
     assertEquals(RED, pixel(image, 5, 45));
     assertEquals(BLUE, pixel(image, 75, 25));
@@ -94,18 +105,12 @@ public class SVGImageTest {
 
   @Test
   public void colorMapReplacesAColour() throws Exception {
-    FileWriter out = new FileWriter(new File(tmp.getRoot(), "test.svg"));
-    out.write(SVG);
-    out.close();
     SDFNode props = new SDFNode();
     props.put("file", "test.svg");
     props.put("colorMap", "red:#00ff00");  // the named colour meets the file's "#ff0000"
     SVGImage svg = new SVGImage();
-    svg.init(props, new FileResourceLocator(tmp.getRoot().getPath()));
-    BufferedImage image = image(100, 50);
-    AffineMatrix m = new AffineMatrix();
-    m.scale(100, 100);
-    svg.paint(engine(image), m);
+    svg.init(props, locator());
+    BufferedImage image = paint(svg);
     assertEquals(0x00ff00, pixel(image, 5, 45));
     assertEquals(BLUE, pixel(image, 75, 25));
   }

@@ -89,6 +89,14 @@ public class MosaicElevationTest {
 		assertHeights(open("oed", new byte[] { 100, 20, -128, (byte) 0xe8, 0x03, -20 }));
 	}
 
+	@Test public void lzmaTilesGoThroughTheNativeDecoder() throws Exception {
+		// the stand-in library (stubs/micromap) decodes no elevation tile: its heights stay 0
+		MosaicElevation elevation = open("lzma", new byte[] { 100, 0, 120, 0, (byte) 0xe8, 3, (byte) 0xd4, 3 });
+		elevation.setPrecision(1.5);
+		elevation.load(new BoundingBox(0, 0, 2, 2), 1.5);
+		assertEquals(0, R * elevation.getHeight(0, 1), 0);
+	}
+
 	@Test public void missingTilesFallBackToTheParentLevel() throws Exception {
 		MosaicElevation elevation = open("raw", new byte[] { 100, 0, 120, 0, (byte) 0xe8, 3, (byte) 0xd4, 3 });
 		// 3 pixels per degree: level 1, whose tiles are not in the file

@@ -12,6 +12,8 @@ import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.map.geomap.gui.awt.raster.MapGenerator;
+import com.galrodor.map.geomap.junit.CaseCSV;
+import com.galrodor.map.geomap.junit.CaseMapComponent;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.util.locator.ClasspathResourceLocator;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
@@ -21,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -89,6 +92,28 @@ public class ProgramsTest {
     assertTrue(printed.toString().startsWith("transform1: MercatorTransformation, position=(13.4, 52.5)"));
     assertTrue(printed.toString().endsWith("done\n"));
     assertTrue(log.indexOf("render: geometry 2 points") >= 0);
+  }
+
+  /** The JUnit 3 cases as the README runs them; CaseMapComponent from a folder laid out as it says. */
+  @org.junit.Test
+  public void junit3CasesRunFromTheReadmeLayout() throws Exception {
+    assertTrue(junit.textui.TestRunner.run(new junit.framework.TestSuite(CaseCSV.class, com.galrodor.map.geomap.junit.Test.class)).wasSuccessful());
+    File shared = new File(tmp.getRoot(), "GeoMapMobile/demo/shared"), maps = tmp.newFolder("GeoMapData"), run = tmp.newFolder("run");
+    shared.mkdirs();
+    Files.copy(new File(tmp.getRoot(), "road.smd").toPath(), new File(maps, "road.smd").toPath());
+    File resources = new File(getClass().getResource("/theme_osm.cfg").toURI()).getParentFile();
+    for (File f : resources.listFiles()) Files.createSymbolicLink(new File(shared, f.getName()).toPath(), f.toPath());
+    FileWriter w = new FileWriter(new File(shared, "oneillbox-no_render.cfg"));
+    w.write("@include theme_osm.cfg@\n@include proj_mercator.cfg@\nmap { featureSources { road { type \"smdFile\" file \"road.smd\" } }\n"
+        + "  displayTransformation { initPosX 13.4 initPosY 52.5 initSize \"0.02\" } }\n");
+    w.close();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+        System.getProperty("java.class.path"), "junit.textui.TestRunner", CaseMapComponent.class.getName())
+        .directory(run).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(out, 0, p.waitFor());
+    BufferedImage image = ImageIO.read(new File(run, "map_component.png"));
+    assertNotEquals(image.getRGB(2, 2), image.getRGB(500, 500));  // the road crosses the middle
   }
 
   @org.junit.Test

@@ -7,38 +7,30 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.RowLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Control;
 
 /**
- * The theme's map layers by name, each with a check that shows or hides it.
+ * The theme's map layers by name, each with a check that shows or hides it. (Check buttons, as a
+ * GTK table filled while its panel is collapsed shows no rows.)
  */
 public class LayerPanel
 {
-  Composite composite = null;
-  Table table = null;
+  ScrolledComposite composite = null;
+  Composite list = null;
   MapPanel map_panel = null;
 
   public LayerPanel(Composite parent, int style)
   {
-    composite = new Composite(parent, style);
-    composite.setLayout(new FillLayout());
-    table = new Table(composite, SWT.CHECK | SWT.V_SCROLL);
-    table.addSelectionListener(new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e)
-        {
-          if (e.detail == SWT.CHECK)
-          {
-            TableItem item = (TableItem)e.item;
-            map_panel.getMapRenderable().setLayerEnabled(item.getText(), item.getChecked());
-            map_panel.getMapComponent().requestMapUpdate();
-          }
-        }
-      });
+    composite = new ScrolledComposite(parent, style | SWT.V_SCROLL);
+    list = new Composite(composite, SWT.NONE);
+    list.setLayout(new RowLayout(SWT.VERTICAL));
+    composite.setContent(list);
   }
 
   public Composite getComposite()
@@ -54,7 +46,9 @@ public class LayerPanel
   /** Lists the layers of the current theme. */
   public void initTheme()
   {
-    table.removeAll();
+    Control[] old = list.getChildren();
+    for (int i = 0; i < old.length; ++i)
+      old[i].dispose();
     Vector names = new Vector();
     Enumeration layers = map_panel.getMapRenderable().getMapLayers();
     while (layers.hasMoreElements())
@@ -62,9 +56,18 @@ public class LayerPanel
     Collections.sort(names);
     for (int i = 0; i < names.size(); ++i)
     {
-      TableItem item = new TableItem(table, SWT.NONE);
-      item.setText((String)names.elementAt(i));
-      item.setChecked(map_panel.getMapRenderable().isLayerEnabled((String)names.elementAt(i)));
+      Button check = new Button(list, SWT.CHECK);
+      check.setText((String)names.elementAt(i));
+      check.setSelection(map_panel.getMapRenderable().isLayerEnabled(check.getText()));
+      check.addSelectionListener(new SelectionAdapter() {
+          public void widgetSelected(SelectionEvent e)
+          {
+            Button check = (Button)e.widget;
+            map_panel.getMapRenderable().setLayerEnabled(check.getText(), check.getSelection());
+            map_panel.getMapComponent().requestMapUpdate();
+          }
+        });
     }
+    list.setSize(list.computeSize(SWT.DEFAULT, SWT.DEFAULT));
   }
 }

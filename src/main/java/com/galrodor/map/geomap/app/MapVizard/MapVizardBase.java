@@ -1397,7 +1397,7 @@ private void initHelpMenu(Menu menuBar)
         }
         else if (filename.endsWith(".csv"))
         {
-          feature_loader = new CSVFeatureLoader(new File(filename));
+          feature_loader = new CSVFeatureLoader(new File(full_filename));
         }
         else if (filename.endsWith(".mif.gz") || filename.endsWith(".mif"))
         {

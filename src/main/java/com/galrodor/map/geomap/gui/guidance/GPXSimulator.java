@@ -18,18 +18,15 @@ import org.xmlpull.v1.XmlPullParser;
  * component's thread (asyncExec). The replay starts with the first listener. Direction and speed
  * come from the neighbouring points; the time stamps are those of the replay.
  */
-public class GPXSimulator implements LocationProducer, Runnable
+public class GPXSimulator extends LocationSimulator
 {
-  protected MapComponent map_component;
   protected Vector points = new Vector();
   protected Hashtable tags = null;
   protected int index = 0;
-  protected LocationListener listener = null;
-  protected boolean started = false;
 
   public GPXSimulator(MapComponent map_component, String filename) throws Exception
   {
-    this.map_component = map_component;
+    super(map_component);
     InputStream in = new FileInputStream(filename);
     try
     {
@@ -87,19 +84,6 @@ public class GPXSimulator implements LocationProducer, Runnable
   public void setStartOffset(int offset)
   { index = Math.min(offset, points.size()); }
 
-  public synchronized void addLocationListener(LocationListener l)
-  {
-    listener = LocationListenerChain.concat(listener, l);
-    if (!started)
-    {
-      started = true;
-      map_component.asyncExec(this);
-    }
-  }
-
-  public synchronized void removeLocationListener(LocationListener l)
-  { listener = LocationListenerChain.remove(listener, l); }
-
   public synchronized void dispose()
   {
     listener = null;
@@ -118,12 +102,7 @@ public class GPXSimulator implements LocationProducer, Runnable
       Location from = index > 0 ? (Location)points.elementAt(index - 1) : p;
       Location to = index > 0 ? p : (Location)points.elementAt(Math.min(1, points.size() - 1));
       l = new Location(p);
-      double dx = to.posX - from.posX, dy = to.posY - from.posY, len = Math.sqrt(dx*dx + dy*dy);
-      if (len > 0)
-      {
-        l.dirX = dx/len;
-        l.dirY = dy/len;
-      }
+      setDirection(l, to.posX - from.posX, to.posY - from.posY);
       if (to.timeStamp > from.timeStamp)
         l.speed = GeometryUtils.sphereDistanceDeg(from.posX, from.posY, to.posX, to.posY)
                   * GeometryUtils.EARTH_RADIUS * 1000.0 / (to.timeStamp - from.timeStamp);

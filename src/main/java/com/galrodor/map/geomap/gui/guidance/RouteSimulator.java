@@ -10,36 +10,21 @@ import com.galrodor.map.geomap.gui.MapComponent;
  * Drives along the line of a route at SPEED, one location every INTERVAL ms on the map component's
  * thread (asyncExec), from the first listener until the route's end or dispose.
  */
-public class RouteSimulator implements LocationProducer, Runnable
+public class RouteSimulator extends LocationSimulator
 {
   /** m/s */
   static final double SPEED = 13.9;
   static final int INTERVAL = 1000;
 
-  protected MapComponent map_component;
   protected DoubleGeometry line = new DoubleGeometry();
   protected double distance = 0;
-  protected LocationListener listener = null;
-  protected boolean started = false, disposed = false;
+  protected boolean disposed = false;
 
   public RouteSimulator(MapComponent map_component, RouteFeature route)
   {
-    this.map_component = map_component;
+    super(map_component);
     route.shape.getGeometry(line);
   }
-
-  public synchronized void addLocationListener(LocationListener l)
-  {
-    listener = LocationListenerChain.concat(listener, l);
-    if (!started)
-    {
-      started = true;
-      map_component.asyncExec(this);
-    }
-  }
-
-  public synchronized void removeLocationListener(LocationListener l)
-  { listener = LocationListenerChain.remove(listener, l); }
 
   public synchronized void dispose()
   {
@@ -74,14 +59,10 @@ public class RouteSimulator implements LocationProducer, Runnable
       else
       {
         double f = seg > 0 ? rest/seg : 0;
-        double dx = line.x[i+1] - line.x[i], dy = line.y[i+1] - line.y[i], len = Math.sqrt(dx*dx + dy*dy);
+        double dx = line.x[i+1] - line.x[i], dy = line.y[i+1] - line.y[i];
         l.posX = line.x[i] + f*dx;
         l.posY = line.y[i] + f*dy;
-        if (len > 0)
-        {
-          l.dirX = dx/len;
-          l.dirY = dy/len;
-        }
+        setDirection(l, dx, dy);
         l.speed = SPEED;
         distance += SPEED*INTERVAL/1000.0;
         map_component.asyncExec(this, INTERVAL);

@@ -11,6 +11,8 @@ import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.sdf.parser.SDFParser;
 import com.galrodor.sdf.util.CommandLineArgs;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +96,9 @@ public class GeoMapTilerTest {
 
   static BufferedImage tile(String db, long id) throws Exception {
     Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path(db));
-    ResultSet result = connection.createStatement().executeQuery("SELECT tile FROM map WHERE id=" + id);
+    PreparedStatement statement = connection.prepareStatement("SELECT tile FROM map WHERE id=?");
+    statement.setLong(1, id);
+    ResultSet result = statement.executeQuery();
     result.next();
     BufferedImage image = ImageIO.read(new ByteArrayInputStream(result.getBytes(1)));
     connection.close();
@@ -187,6 +192,29 @@ public class GeoMapTilerTest {
       browser.tile_loader.loadTile(1, 1, 1);
       assertEquals(4, browser.tiles.size());
       assertEquals(48, browser.tiles.get(Long.valueOf(3)).images[0].getHeight(null));
+    }
+  }
+
+  @Test
+  public void browserReadsFilesAndDatabasesAndMovesByKeysAndClicks() throws Exception {
+    run("tiler.cfg", "--outputfile", path("v") + "/{level}/{x}_{y}.{format}", "--header", path("hv.txt"));
+    run("tiler.cfg", "--outputdb", path("v.db"));
+    for (String[] option : new String[][] { { "--browse-files", path("hv.txt") }, { "--browse-sqlite", path("v.db") } }) {
+      // headless: the window's painting is left out, its listeners get the events
+      GeoMapTileComponent browser = new GeoMapTileComponent(new CommandLineArgs(option)) {
+        public synchronized void paintTiles() {}
+      };
+      browser.tile_loader.loadTile(1, 1, 0);
+      assertEquals(48, browser.tiles.get(Long.valueOf(2)).images[0].getHeight(null));
+      browser.setSize(64, 48);
+      double x = browser.pos_x, y = browser.pos_y;
+      browser.getKeyListeners()[0].keyPressed(new KeyEvent(browser, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ADD, KeyEvent.CHAR_UNDEFINED));
+      browser.getKeyListeners()[0].keyPressed(new KeyEvent(browser, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+      assertEquals(1, browser.level);
+      assertTrue(browser.pos_x > x && browser.pos_y == y);
+      x = browser.pos_x;
+      browser.getMouseListeners()[0].mousePressed(new MouseEvent(browser, MouseEvent.MOUSE_PRESSED, 0, 0, 32, 0, 1, false, MouseEvent.BUTTON1));
+      assertTrue(browser.pos_x == x && browser.pos_y > y);
     }
   }
 }

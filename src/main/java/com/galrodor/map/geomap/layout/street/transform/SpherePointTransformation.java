@@ -3,7 +3,6 @@ package com.galrodor.map.geomap.layout.street.transform;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
 import com.galrodor.map.geomap.geo.DoublePoint;
-import com.galrodor.map.geomap.geo.DoublePointBuffer;
 
 /**
  * Orthographic projection of the globe seen from above the centre position:
@@ -12,26 +11,18 @@ import com.galrodor.map.geomap.geo.DoublePointBuffer;
  * side of the target box). Points on the far side do not transform; in geometries they are
  * moved onto the rim.
  */
-public class SpherePointTransformation extends DrawPointTransformation
+public class SpherePointTransformation extends ProjectionTransformation
 {
-	/** pixels per degree at the centre, globe radius in pixels, rotation, centre latitude */
-	protected double ppu = 0, radius = 0, cos_rot = 1, sin_rot = 0, sin_lat0 = 0, cos_lat0 = 1;
+	/** globe radius in pixels, centre latitude */
+	protected double radius = 0, sin_lat0 = 0, cos_lat0 = 1;
 
 	protected void updateTransform()
 	{
-		double dim = Math.min(target_bounding_box.dx, target_bounding_box.dy);
-		ppu = (size > 0 && dim > 0) ? dim / size : 0;
+		updateScale();
 		radius = Math.toDegrees(ppu);
-		cos_rot = Math.cos(rotation);
-		sin_rot = Math.sin(rotation);
 		sin_lat0 = Math.sin(Math.toRadians(position.y));
 		cos_lat0 = Math.cos(Math.toRadians(position.y));
 		super.updateTransform();
-	}
-
-	protected double calcPixelPerUnit()
-	{
-		return ppu;
 	}
 
 	/**
@@ -54,8 +45,7 @@ public class SpherePointTransformation extends DrawPointTransformation
 				b *= radius / len;
 			}
 		}
-		p.x = center_point.x + a * cos_rot - b * sin_rot;
-		p.y = center_point.y - a * sin_rot - b * cos_rot;
+		toTarget(p, a, b);
 		return visible;
 	}
 
@@ -85,34 +75,13 @@ public class SpherePointTransformation extends DrawPointTransformation
 		return true;
 	}
 
-	public boolean transformPoints(DoublePointBuffer points)
-	{
-		DoublePoint p = new DoublePoint();
-		for (int i = 0; i < points.size; i++)
-		{
-			p.x = points.x[i];
-			p.y = points.y[i];
-			project(p, true);
-			points.x[i] = p.x;
-			points.y[i] = p.y;
-		}
-		return true;
-	}
-
 	/**
-	 * Points off the globe get NaN.
+	 * In a buffer, points on the far side go onto the rim and points off the globe get NaN.
 	 */
-	public void inverseTransformPoints(DoublePointBuffer points)
+	protected void transformPoint(DoublePoint p, boolean inverse)
 	{
-		DoublePoint p = new DoublePoint();
-		for (int i = 0; i < points.size; i++)
-		{
-			p.x = points.x[i];
-			p.y = points.y[i];
-			if (!inverseTransform(p)) p.x = p.y = Double.NaN;
-			points.x[i] = p.x;
-			points.y[i] = p.y;
-		}
+		if (!inverse) project(p, true);
+		else if (!inverseTransform(p)) p.x = p.y = Double.NaN;
 	}
 
 	/**
@@ -161,21 +130,5 @@ public class SpherePointTransformation extends DrawPointTransformation
 	public double getPixelPerMeter()
 	{
 		return ppu * 180 / (Math.PI * 6371009d);
-	}
-
-	/**
-	 * Moves the view by px, py times the smaller side of the target box (py up).
-	 */
-	public void moveRelative(double px, double py)
-	{
-		double dim = Math.min(target_bounding_box.dx, target_bounding_box.dy);
-		DoublePoint p = new DoublePoint(center_point.x + px * dim, center_point.y - py * dim);
-		if (inverseTransform(p)) setPosition(p.x, p.y);
-	}
-
-	protected void copyFrom(DrawPointTransformation tt)
-	{
-		super.copyFrom(tt);
-		updateTransform();
 	}
 }
