@@ -2,6 +2,8 @@ package com.galrodor.map.geomap.terrain;
 
 import static org.junit.Assert.*;
 
+import com.galrodor.jni.MicroMap.MicroMapAPI;
+import com.galrodor.jni.MicroMap.MicroMapLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.gui.TypeMappings;
@@ -11,6 +13,8 @@ import com.galrodor.sdf.SDFNode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -90,11 +94,17 @@ public class MosaicElevationTest {
 	}
 
 	@Test public void lzmaTilesGoThroughTheNativeDecoder() throws Exception {
-		// the stand-in library (stubs/micromap) decodes no elevation tile: its heights stay 0
+		// the stand-in library (stubs/micromap) decodes no elevation tile: its heights stay 0 and it
+		// logs the call (into a temporary file rather than MicroMapLoader's ./MicroMap.log)
+		MicroMapLoader.loadLibrary();
+		File log = tmp.newFile("MicroMap.log");
+		MicroMapAPI.logOpen(log.getPath(), MicroMapLoader.LOG_INFO);
 		MosaicElevation elevation = open("lzma", new byte[] { 100, 0, 120, 0, (byte) 0xe8, 3, (byte) 0xd4, 3 });
 		elevation.setPrecision(1.5);
 		elevation.load(new BoundingBox(0, 0, 2, 2), 1.5);
+		MicroMapAPI.logClose();
 		assertEquals(0, R * elevation.getHeight(0, 1), 0);
+		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("elevation tiles are not decoded"));
 	}
 
 	@Test public void missingTilesFallBackToTheParentLevel() throws Exception {

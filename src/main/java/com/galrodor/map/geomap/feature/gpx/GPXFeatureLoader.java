@@ -54,7 +54,6 @@ public class GPXFeatureLoader extends FileFeatureLoader
   protected void readFeatures()
   throws Exception
   {
-    point_properties.clear();
     if (!new File(file_name).exists())
       return;
     InputStream in = openInput(file_name);

@@ -86,14 +86,13 @@ abstract public class FileFeatureLoader extends WorkerThreadFeatureLoader
     return in;
   }
 
-  /** Reads the file into features (ids from 0). */
+  /** Appends the features of the file to features (ids from 0); called once, before the first load. */
   abstract protected void readFeatures()
   throws Exception;
 
   protected void initializeFeatures()
   throws Exception
   {
-    features.removeAllElements();
     readFeatures();
     bb.clear();
     BoundingBox feature_bb = new BoundingBox();
