@@ -243,8 +243,7 @@ public class AddressSearchPanel
 		grid_data4.horizontalAlignment = GridData.FILL;
 		grid_data4.grabExcessHorizontalSpace = true;
 		grid_data4.verticalAlignment = GridData.FILL;
-		grid_data4.grabExcessVerticalSpace = true;
-		// The list grabs spare space and asks for 200 pixels of height.
+		// The list asks for 200 pixels of height.
 		grid_data4.heightHint = 200;
 		
 		result_data = new Vector();

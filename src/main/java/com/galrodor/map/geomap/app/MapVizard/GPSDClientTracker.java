@@ -26,6 +26,7 @@ public class GPSDClientTracker implements Runnable
   int port = 2947;
   Thread thread = null;
   Reader reader = null;
+  Socket socket = null;
 
   public GPSDClientTracker(MapComponent map_component)
   {
@@ -83,6 +84,9 @@ public class GPSDClientTracker implements Runnable
   {
     try
     {
+      // the socket first: closing the reader waits for a readLine blocked on a silent gpsd
+      if (socket != null)
+        socket.close();
       if (reader != null)
         reader.close();
     }
@@ -90,12 +94,17 @@ public class GPSDClientTracker implements Runnable
     {
     }
     reader = null;
+    socket = null;
   }
 
   /** The NMEA source; gpsd here. */
   protected BufferedReader open() throws IOException
   {
     Socket socket = new Socket();
+    synchronized (this)
+    {
+      this.socket = socket;
+    }
     socket.connect(new InetSocketAddress(host, port), 5000);
     socket.getOutputStream().write("?WATCH={\"enable\":true,\"nmea\":true}\n".getBytes("US-ASCII"));
     return new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));

@@ -69,5 +69,6 @@ public class LayerPanel
         });
     }
     list.setSize(list.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    list.layout();
   }
 }

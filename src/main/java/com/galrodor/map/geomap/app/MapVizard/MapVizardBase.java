@@ -96,7 +96,7 @@ public class MapVizardBase
                                              "OSM Motorola", "theme_osm_motorola.cfg",
                                              "OSM Black/White", "theme_osm_blackwhite.cfg",
                                              "Stuttgart", "theme_stuttgart.cfg",
-                                             "Moutain", "theme_mountain.cfg",
+                                             "Mountain", "theme_mountain.cfg",
                                              "ikiNokta", "theme_ikinokta.cfg",
                                              "Micro", "theme_micro.cfg" };
   

@@ -17,7 +17,7 @@ public MapVizardPublic()
 	// The month is zero here.
 	expirationMonth = new Integer(0);
 	aboutText =
-"This software is a demo release of a product proprietary to" +
+"This software is a demo release of a product proprietary to " +
 "<a>Brightfield Ltd</a>." +
 " For terms of usage, please" +
 " refer to the file \"licence.txt\" contained within this distribution.\n" +

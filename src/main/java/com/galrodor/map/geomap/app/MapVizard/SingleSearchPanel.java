@@ -138,7 +138,6 @@ public class SingleSearchPanel
     list_grid_data.horizontalAlignment = GridData.FILL;
     list_grid_data.grabExcessHorizontalSpace = true;
     list_grid_data.verticalAlignment = GridData.FILL;
-    list_grid_data.grabExcessVerticalSpace = true;
     list_grid_data.heightHint = 200;
     result_data = new Vector();
     result_list = new List(composite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);

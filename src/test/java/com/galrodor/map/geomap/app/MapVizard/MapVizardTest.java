@@ -4,26 +4,41 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.sdf.util.CommandLineArgs;
+
+import java.awt.image.BufferedImage;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The MapVizard window (Harlowe edition, on an Xvfb of its own) and the SWT helpers. */
+/** The MapVizard windows (Harlowe and Quillmark, each on an Xvfb of its own), GPS tracking and the SWT helpers. */
 public class MapVizardTest
 {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -37,25 +52,21 @@ public class MapVizardTest
     assertEquals("ab...ij", Utils.clipString("abcdefghij", 2, 7));
   }
 
-  /**
-   * Runs main in a second JVM whose DISPLAY is a new Xvfb: the window opens an SMD file with a
-   * lake and reports its title, menus and how many map pixels show the theme's water colour.
-   */
-  @Test
-  public void harloweWindowDrawsSMD() throws Exception
+  /** The RESULT line of main run with the arguments in a second JVM whose DISPLAY is a new Xvfb. */
+  String window(String... args) throws Exception
   {
-    File lake = new File(tmp.getRoot(), "lake.pff"), smd = new File(tmp.getRoot(), "lake.smd");
-    Files.write(lake.toPath(), ShellCommandsTest.LAKE.getBytes("UTF-8"));
-    ShellCommands.runShellCommands(new CommandLineArgs(new String[] {
-      "--convert", "--source", lake.getPath(), "--target", smd.getPath() }));
-
-    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "800x600x24", "-nolisten", "tcp")
+    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1000x1000x24", "-nolisten", "tcp")
       .redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try
     {
       String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-      ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), MapVizardTest.class.getName(), smd.getPath());
+      String[] command = new String[args.length + 4];
+      command[0] = System.getProperty("java.home") + "/bin/java";
+      command[1] = "-cp";
+      command[2] = System.getProperty("java.class.path");
+      command[3] = MapVizardTest.class.getName();
+      System.arraycopy(args, 0, command, 4, args.length);
+      ProcessBuilder builder = new ProcessBuilder(command);
       builder.environment().put("DISPLAY", ":" + display.trim());
       builder.directory(tmp.getRoot());
       builder.redirectErrorStream(true);
@@ -70,10 +81,7 @@ public class MapVizardTest
       }
       window.waitFor(60, TimeUnit.SECONDS);
       assertTrue(output, result != null);
-      String[] fields = result.split(";");
-      assertEquals("RESULT MapVizard - Harlowe Edition", fields[0]);
-      assertEquals("&File,View,Tools,Help", fields[1]);
-      assertTrue(result, Integer.parseInt(fields[2]) > 1000);
+      return result;
     }
     finally
     {
@@ -81,29 +89,178 @@ public class MapVizardTest
     }
   }
 
-  /** The window side of harloweWindowDrawsSMD: prints "RESULT title;menus;water pixels". */
-  public static void main(String[] args) throws Exception
+  /** lake.smd in the temporary folder, with name indexes "default" and "region" of the places */
+  String smd() throws Exception
   {
-    MapVizardSiemens map_vizard = new MapVizardSiemens();
+    File lake = new File(tmp.getRoot(), "lake.pff"), csv = new File(tmp.getRoot(), "place.csv");
+    File names = new File(tmp.getRoot(), "names.cfg"), smd = new File(tmp.getRoot(), "lake.smd");
+    Files.write(lake.toPath(), ShellCommandsTest.LAKE.getBytes("UTF-8"));
+    Files.write(csv.toPath(), ShellCommandsTest.PLACES.getBytes("UTF-8"));
+    Files.write(names.toPath(), "default { property \"name\" } region { property \"name\" }".getBytes("UTF-8"));
+    ShellCommands.runShellCommands(new CommandLineArgs(new String[] {
+      "--convert", "--source", lake.getPath(), csv.getPath(), "--target", smd.getPath(), "--name-index", names.getPath() }));
+    return smd.getPath();
+  }
+
+  /**
+   * The Harlowe window opens an SMD file with a lake and reports its title, menus, the map pixels
+   * of the theme's water colour, those of a raster export, of the night theme, of the night theme
+   * with the water layer switched off in the Layers panel, and the position that the Navigate
+   * panel's position field sets.
+   */
+  @Test
+  public void harloweWindowDrawsSMD() throws Exception
+  {
+    String[] fields = window("harlowe", smd()).split(";");
+    assertEquals("RESULT MapVizard - Harlowe Edition", fields[0]);
+    assertEquals("&File,View,Tools,Help", fields[1]);
+    assertTrue(fields[2], Integer.parseInt(fields[2]) > 1000);
+    assertTrue(fields[3], Integer.parseInt(fields[3]) > 1000);
+    assertTrue(fields[4], Integer.parseInt(fields[4]) > 1000);
+    assertEquals("0", fields[5]);
+    assertEquals("9.99 48.4", fields[6]);
+  }
+
+  /** Quillmark's Single Line and Address (region) Search list, and draw, the names of the SMD's indexes. */
+  @Test
+  public void quillmarkSearchPanelsListNames() throws Exception
+  {
+    String result = window("quillmark", smd());
+    assertTrue(result, result.matches("RESULT \\[Ulm\\] [1-9][0-9]*;\\[Ulm\\] [1-9][0-9]*"));
+  }
+
+  /** Track GPS: the tracker asks a gpsd on 127.0.0.1 for NMEA and centres the map on its fix. */
+  @Test(timeout = 30000)
+  public void gpsTrackerFollowsGpsd() throws Exception
+  {
+    ServerSocket gpsd = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    MapComponentAWTGraphics map = new MapComponentAWTGraphics();
+    map.getMapNavigator().enableAnimation(false);
+    map.getMapNavigator().enableLoading(false);
+    GPSDClientTracker tracker = new GPSDClientTracker(map);
+    tracker.setPort(gpsd.getLocalPort());
+    tracker.setEnabled(true);
+    Socket client = gpsd.accept();
+    assertTrue(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine().startsWith("?WATCH="));
+    client.getOutputStream().write("$GPGGA,x\r\n$GPRMC,120000,A,4846.000,N,00911.000,E,10.0,90.0,010124,,*00\r\n".getBytes("US-ASCII"));
+    DoublePoint p = map.getMapNavigator().getTransformation().getPosition();
+    for (long end = System.currentTimeMillis() + 10000; p.y != 48.766666666666666 && System.currentTimeMillis() < end; Thread.sleep(50))
+      p = map.getMapNavigator().getTransformation().getPosition();
+    tracker.setEnabled(false);
+    client.close();
+    gpsd.close();
+    assertEquals(9.183333, p.x, 1e-6);
+    assertEquals(48.766667, p.y, 1e-6);
+  }
+
+  static void pump(MapVizardBase map_vizard, long ms) throws Exception
+  {
+    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;)
+      if (!map_vizard.display.readAndDispatch())
+        Thread.sleep(20);
+  }
+
+  /** Pumps events until the map shows more than 1000 pixels of the colour, 30 s at most. */
+  static int waitForPixels(MapVizardBase map_vizard, RGB rgb) throws Exception
+  {
+    int count = 0;
+    for (long end = System.currentTimeMillis() + 30000; count <= 1000 && System.currentTimeMillis() < end;)
+    {
+      pump(map_vizard, 50);
+      count = countPixels(map_vizard.map_panel.getControl(), rgb);
+    }
+    return count;
+  }
+
+  /** The first child of the composite of the class. */
+  static Control child(Composite composite, Class type)
+  {
+    Control[] children = composite.getChildren();
+    for (int i = 0; i < children.length; ++i)
+      if (type.isInstance(children[i]))
+        return children[i];
+    return null;
+  }
+
+  /** Types the text into the search field of the panel's expand item and returns "items dark-pixels" of its list. */
+  static String search(MapVizardBase map_vizard, int item, String text) throws Exception
+  {
+    ExpandBar bar = map_vizard.control_panel.expand_bar;
+    for (int i = 0; i < bar.getItemCount(); ++i)
+      bar.getItem(i).setExpanded(i == item);
+    pump(map_vizard, 2000);
+    Composite panel = (Composite)bar.getItem(item).getControl();
+    ((Text)child(panel, Text.class)).setText(text);
+    pump(map_vizard, 1000);
+    List list = (List)child(panel, List.class);
+    return Arrays.toString(list.getItems()) + " " + countPixels(list, null);
+  }
+
+  /** The window side: prints "RESULT ..." for the edition named by args[0], with the SMD file args[1]. */
+  public static void main(String[] args)
+  {
+    try
+    {
+      openWindow(args);
+    }
+    catch (Throwable e)
+    {
+      e.printStackTrace(System.out);
+    }
+    System.exit(0);
+  }
+
+  static void openWindow(String[] args) throws Exception
+  {
+    MapVizardBase map_vizard = args[0].equals("harlowe") ? new MapVizardSiemens() : new MapVizardXplova();
     map_vizard.init(new CommandLineArgs(new String[0]));
     map_vizard.shell.open();
-    map_vizard.openFiles(null, args);
+    map_vizard.openFiles(null, new String[] { args[1] });
+    if (map_vizard instanceof MapVizardXplova)
+    {
+      map_vizard.shell.setSize(800, 1000);
+      System.out.println("RESULT " + search(map_vizard, 1, "Ul") + ";" + search(map_vizard, 2, "Ul"));
+      return;
+    }
     String menus = "";
     MenuItem[] items = map_vizard.shell.getMenuBar().getItems();
     for (int i = 0; i < items.length; ++i)
       menus += (i > 0 ? "," : "") + items[i].getText();
-    int water = 0;
-    for (long end = System.currentTimeMillis() + 30000; water < 1000 && System.currentTimeMillis() < end;)
-    {
-      if (!map_vizard.display.readAndDispatch())
-        Thread.sleep(50);
-      water = countPixels(map_vizard.map_panel.getControl(), new RGB(170, 211, 223));
-    }
-    System.out.println("RESULT " + map_vizard.shell.getText() + ";" + menus + ";" + water);
-    System.exit(0);
+    int water = waitForPixels(map_vizard, new RGB(170, 211, 223));
+
+    BufferedImage image = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
+    DialogExportRasterImage.paintMap(map_vizard.map_panel, image.createGraphics(), 200, 150);
+    int exported = 0;
+    for (int y = 0; y < 150; ++y)
+      for (int x = 0; x < 200; ++x)
+        if ((image.getRGB(x, y) & 0xffffff) == 0xaad3df)
+          exported++;
+
+    map_vizard.theme = "theme_osm_night.cfg";
+    map_vizard.updateConfig();
+    RGB night = new RGB(20, 45, 80);
+    int night_water = waitForPixels(map_vizard, night);
+    Control[] layers = map_vizard.control_panel.layer_panel.list.getChildren();
+    Button water_layer = null;
+    for (int i = 0; i < layers.length; ++i)
+      if (((Button)layers[i]).getText().equals("water") && layers[i].getSize().x > 0)
+        water_layer = (Button)layers[i];
+    water_layer.setSelection(false);
+    water_layer.notifyListeners(SWT.Selection, new Event());
+    pump(map_vizard, 1000);
+    int hidden = countPixels(map_vizard.map_panel.getControl(), night);
+
+    Text position = map_vizard.control_panel.navigation_panel.pos_text;
+    position.setText("9.99;48.4 0.2");
+    Event enter = new Event();
+    enter.character = SWT.CR;
+    position.notifyListeners(SWT.KeyDown, enter);
+    DoublePoint p = map_vizard.map_panel.getMapNavigator().getTransformation().getPosition();
+    System.out.println("RESULT " + map_vizard.shell.getText() + ";" + menus + ";" + water + ";" + exported + ";"
+                       + night_water + ";" + hidden + ";" + p.x + " " + p.y);
   }
 
-  /** Pixels of the colour in the control as it is on the screen. */
+  /** Pixels of the colour (null: dark ones, as of text) in the control as it is on the screen. */
   static int countPixels(Control control, RGB rgb)
   {
     Point size = control.getSize();
@@ -119,8 +276,11 @@ public class MapVizardTest
     int count = 0;
     for (int y = 0; y < data.height; ++y)
       for (int x = 0; x < data.width; ++x)
-        if (data.palette.getRGB(data.getPixel(x, y)).equals(rgb))
+      {
+        RGB pixel = data.palette.getRGB(data.getPixel(x, y));
+        if (rgb == null ? pixel.red + pixel.green + pixel.blue < 200 : pixel.equals(rgb))
           count++;
+      }
     return count;
   }
 }

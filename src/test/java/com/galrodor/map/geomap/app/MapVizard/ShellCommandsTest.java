@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.FeatureEnumeration;
 import com.galrodor.map.geomap.feature.loader.FeatureLoader;
+import com.galrodor.map.geomap.feature.names.Name;
+import com.galrodor.map.geomap.feature.names.NameFeatureLoader;
+import com.galrodor.map.geomap.feature.names.NameTask;
 import com.galrodor.sdf.util.CommandLineArgs;
 
 import java.awt.image.BufferedImage;
@@ -81,8 +84,15 @@ public class ShellCommandsTest
     assertEquals("[place Stuttgart, water null]", features(clipped).toString());
 
     String places = new File(tmp.getRoot(), "places.smd").getPath();
-    run("--convert", "--source", smd(), "--target", places, "--clip", "9,48,10,49", "--include-type", "place");
-    assertEquals("[place Stuttgart, place Ulm]", features(places).toString());
+    run("--convert", "--source", smd(), "--target", places, "--clip", "9,48,10,49", "--include-type", "place",
+        "--convert-features", "convertFeatures [ { pattern \"name=Ulm\" type \"city\" } ]",
+        "--name-index", file("names.cfg", "default { property \"name\" }"));
+    assertEquals("[city Ulm, place Stuttgart]", features(places).toString());
+    NameTask task = new NameTask();
+    task.value = "Ul";
+    Name name = new Name();
+    assertTrue(((NameFeatureLoader)new ShellCommands().getFeatureLoader(places)).getNames(task).nextName(name));
+    assertEquals("Ulm", name.value);
   }
 
   @Test
