@@ -6,12 +6,9 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
@@ -62,22 +59,8 @@ public class DialogAbout
     data.widthHint = 400;
     link.setLayoutData(data);
 
-    Button ok = new Button(shell, SWT.PUSH);
-    ok.setText("OK");
+    Button ok = Utils.closeButton(shell, "OK");
     ok.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 2, 1));
-    ok.addSelectionListener(new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e)
-        {
-          shell.close();
-        }
-      });
-    shell.setDefaultButton(ok);
-
-    shell.pack();
-    shell.open();
-    Display display = shell.getDisplay();
-    while (!shell.isDisposed())
-      if (!display.readAndDispatch())
-        display.sleep();
+    Utils.runDialog(shell, ok);
   }
 }

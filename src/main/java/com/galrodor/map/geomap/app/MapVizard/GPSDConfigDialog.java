@@ -6,7 +6,6 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -49,20 +48,7 @@ public class GPSDConfigDialog
           shell.close();
         }
       });
-    Button cancel = new Button(shell, SWT.PUSH);
-    cancel.setText("Cancel");
-    cancel.addSelectionListener(new SelectionAdapter() {
-        public void widgetSelected(SelectionEvent e)
-        {
-          shell.close();
-        }
-      });
-    shell.setDefaultButton(ok);
-    shell.pack();
-    shell.open();
-    Display display = shell.getDisplay();
-    while (!shell.isDisposed())
-      if (!display.readAndDispatch())
-        display.sleep();
+    Utils.closeButton(shell, "Cancel");
+    Utils.runDialog(shell, ok);
   }
 }

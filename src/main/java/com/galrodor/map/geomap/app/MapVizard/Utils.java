@@ -7,8 +7,14 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * SWT helpers of MapVizard: the images of the resources directory beside usage.txt (loaded once
@@ -91,5 +97,31 @@ public class Utils
     if (text.length() <= max_length)
       return text;
     return text.substring(0, head) + "..." + text.substring(text.length() - (max_length - head - 3));
+  }
+
+  /** A push button with the text that closes the shell. */
+  public static Button closeButton(final Shell shell, String text)
+  {
+    Button button = new Button(shell, SWT.PUSH);
+    button.setText(text);
+    button.addSelectionListener(new SelectionAdapter() {
+        public void widgetSelected(SelectionEvent e)
+        {
+          shell.close();
+        }
+      });
+    return button;
+  }
+
+  /** Opens the dialog shell with its default button and blocks until it is closed. */
+  public static void runDialog(Shell shell, Button default_button)
+  {
+    shell.setDefaultButton(default_button);
+    shell.pack();
+    shell.open();
+    Display display = shell.getDisplay();
+    while (!shell.isDisposed())
+      if (!display.readAndDispatch())
+        display.sleep();
   }
 }

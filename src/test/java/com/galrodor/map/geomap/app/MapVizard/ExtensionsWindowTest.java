@@ -7,11 +7,8 @@ import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.sdf.util.CommandLineArgs;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
@@ -33,39 +30,7 @@ public class ExtensionsWindowTest
   /** Runs main with the arguments on a new Xvfb and returns its RESULT line. */
   String window(String url, String... args) throws Exception
   {
-    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "800x600x24", "-nolisten", "tcp")
-      .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-    try
-    {
-      String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-      String[] command = new String[args.length + 5];
-      command[0] = System.getProperty("java.home") + "/bin/java";
-      command[1] = "-DrouteMatcherURL=" + url;
-      command[2] = "-cp";
-      command[3] = System.getProperty("java.class.path");
-      command[4] = ExtensionsWindowTest.class.getName();
-      System.arraycopy(args, 0, command, 5, args.length);
-      ProcessBuilder builder = new ProcessBuilder(command);
-      builder.environment().put("DISPLAY", ":" + display.trim());
-      builder.directory(tmp.getRoot());
-      builder.redirectErrorStream(true);
-      Process window = builder.start();
-      BufferedReader in = new BufferedReader(new InputStreamReader(window.getInputStream()));
-      String output = "", result = null;
-      for (String line = in.readLine(); line != null; line = in.readLine())
-      {
-        output += line + "\n";
-        if (line.startsWith("RESULT "))
-          result = line;
-      }
-      window.waitFor(60, TimeUnit.SECONDS);
-      assertTrue(output, result != null);
-      return result;
-    }
-    finally
-    {
-      xvfb.destroy();
-    }
+    return MapVizardTest.window(ExtensionsWindowTest.class, "800x600x24", tmp.getRoot(), "-DrouteMatcherURL=" + url, args);
   }
 
   @Test

@@ -55,20 +55,27 @@ public class MapVizardTest
   /** The RESULT line of main run with the arguments in a second JVM whose DISPLAY is a new Xvfb. */
   String window(String... args) throws Exception
   {
-    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1000x1000x24", "-nolisten", "tcp")
+    return window(MapVizardTest.class, "1000x1000x24", tmp.getRoot(), null, args);
+  }
+
+  /** The RESULT line of main's main() run in the folder, with a JVM option (or null) and the
+   * arguments, in a second JVM whose DISPLAY is a new Xvfb of the screen size. */
+  static String window(Class main, String screen, File folder, String option, String... args) throws Exception
+  {
+    Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", screen, "-nolisten", "tcp")
       .redirectError(ProcessBuilder.Redirect.DISCARD).start();
     try
     {
       String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-      String[] command = new String[args.length + 4];
-      command[0] = System.getProperty("java.home") + "/bin/java";
-      command[1] = "-cp";
-      command[2] = System.getProperty("java.class.path");
-      command[3] = MapVizardTest.class.getName();
-      System.arraycopy(args, 0, command, 4, args.length);
+      java.util.List<String> command = new java.util.ArrayList<String>();
+      command.add(System.getProperty("java.home") + "/bin/java");
+      if (option != null)
+        command.add(option);
+      command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+      command.addAll(Arrays.asList(args));
       ProcessBuilder builder = new ProcessBuilder(command);
       builder.environment().put("DISPLAY", ":" + display.trim());
-      builder.directory(tmp.getRoot());
+      builder.directory(folder);
       builder.redirectErrorStream(true);
       Process window = builder.start();
       BufferedReader in = new BufferedReader(new InputStreamReader(window.getInputStream()));
