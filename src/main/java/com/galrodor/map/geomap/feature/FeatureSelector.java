@@ -66,11 +66,9 @@ public class FeatureSelector extends FeaturePattern
         // feature_bb is a scratch box that each call overwrites.
         feature.shape.getBoundingBox(feature_bb);
 
-        // Features narrower or lower than the minimum are rejected. The default of 0 lets any
-        // non-negative extent through.
-        if(min_bb_width > feature_bb.dx)
-        { return(false); }
-        if(min_bb_height > feature_bb.dy)
+        // Features both narrower and lower than the minimum are rejected, so an exactly
+        // horizontal or vertical line stays. The default of 0 lets any non-negative extent through.
+        if(min_bb_width > feature_bb.dx && min_bb_height > feature_bb.dy)
         { return(false); }
 
         if(bounding_boxes != null)

@@ -51,6 +51,7 @@ public class FeatureSelectorTest {
     assertTrue(copy.matches(feature(1, "poi", 5, 5)));
     assertFalse(copy.matches(feature(2, "poi", 50, 5)));
     copy.min_bb_width = 0.5;
+    copy.min_bb_height = 0.5;
     assertFalse(copy.matches(feature(3, "poi", 5, 5)));
 
     FeatureCollection c = new FeatureCollection("c");

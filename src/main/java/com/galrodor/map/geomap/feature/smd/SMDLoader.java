@@ -260,7 +260,7 @@ public class SMDLoader
    * Adds the features of the block to the target collection, skipping the features loaded
    * before with all the requested properties. Object ids are loaded directly; otherwise each
    * request walks the R-trees of the blocks holding its type: an entry is entered when its box
-   * meets the request region and its largest feature is not smaller than min_bb_width and
+   * meets the request region and its largest feature is not smaller than min_bb_width or
    * min_bb_height (the rule of FeatureSelector).
    */
   public void loadFeatures( FeatureLoadBlock block ) throws Exception
@@ -291,7 +291,7 @@ public class SMDLoader
           int header = NumberCompressorV2.readCompressedUInt( nodes );
           for ( int i=header>>1;i>0;i-- )
           { int ref = readEntry( nodes, bb, detail );
-            if ( detail.dx < request.min_bb_width || detail.dy < request.min_bb_height )
+            if ( detail.dx < request.min_bb_width && detail.dy < request.min_bb_height )
               continue;
             if ( request.bounding_boxes != null && !request.bounding_boxes.intersects( bb ) )
               continue;

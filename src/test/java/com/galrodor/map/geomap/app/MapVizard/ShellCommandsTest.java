@@ -107,6 +107,52 @@ public class ShellCommandsTest
     assertEquals(0xf2efe9, image.getRGB(5, 5) & 0xffffff);
   }
 
+  /** An SMD of OSM ways, each "highway x1 y1 x2 y2 name", converted through an osmFile loader config. */
+  String roads(String... ways) throws Exception
+  {
+    String osm = "<osm>\n";
+    for (int i = 0; i < ways.length; i++)
+    {
+      String[] w = ways[i].split(" ");
+      osm += "<node id=\"" + (2 * i) + "\" lon=\"" + w[1] + "\" lat=\"" + w[2] + "\"/>"
+           + "<node id=\"" + (2 * i + 1) + "\" lon=\"" + w[3] + "\" lat=\"" + w[4] + "\"/>"
+           + "<way id=\"" + i + "\"><nd ref=\"" + (2 * i) + "\"/><nd ref=\"" + (2 * i + 1) + "\"/>"
+           + "<tag k=\"highway\" v=\"" + w[0] + "\"/><tag k=\"name\" v=\"" + w[5] + "\"/></way>\n";
+    }
+    String config = file("osm.cfg", "type \"osmFile\" osmFile \"" + file("town.osm", osm + "</osm>\n")
+                                    + "\" types [ { type \"road\" pattern \"highway=*\" } ]");
+    String smd = new File(tmp.getRoot(), "town.smd").getPath();
+    assertTrue(run("--convert", "--source", config, "--target", smd));
+    return smd;
+  }
+
+  /** Renders 9.10,48.69 - 9.16,48.73 at 10000 pixels per degree with the OSM theme. */
+  BufferedImage renderTown(String smd) throws Exception
+  {
+    String png = new File(tmp.getRoot(), "town.png").getPath();
+    assertTrue(run("--render", "--source", smd, "--target", png, "--map-area", "9.10,48.69,9.16,48.73",
+                   "--image-size", "600,400", "--theme", "theme_osm.cfg,proj_equirectangular.cfg"));
+    return ImageIO.read(new File(png));
+  }
+
+  @Test
+  public void renderDrawsRoadStylesOnTheFirstPaint() throws Exception
+  {
+    BufferedImage image = renderTown(roads("motorway 9.11 48.70 9.15 48.72 A8", "primary 9.11 48.72 9.15 48.70 Hauptstrasse"));
+    // a quarter along each road: the motorway (232 146 162) and the primary (252 214 164) of theme_osm
+    assertEquals(0xe892a2, image.getRGB(200, 250) & 0xffffff);
+    assertEquals(0xfcd6a4, image.getRGB(200, 150) & 0xffffff);
+  }
+
+  @Test
+  public void renderDrawsExactlyHorizontalAndVerticalRoads() throws Exception
+  {
+    BufferedImage image = renderTown(roads("residential 9.11 48.71 9.15 48.71 Querweg", "residential 9.14 48.695 9.14 48.725 Langweg"));
+    // both white (the theme's plain road) on the background; the x axis is narrowed by the projection
+    assertEquals(0xffffff, image.getRGB(200, 200) & 0xffffff);
+    assertEquals(0xffffff, image.getRGB(366, 250) & 0xffffff);
+  }
+
   @Test
   public void svg2png() throws Exception
   {

@@ -287,11 +287,12 @@ public class SMDTest {
     // the region rule: boxes met by the region; the long diagonal only where its pieces are
     assertEquals(List.of("d:d", "l:l2", "l:l3", "p:p63"), load(smd, region(2.2, 2.2, 1.6, 1.6)));
     assertEquals(List.of("p:p73"), load(smd, region(12.2, 2.2, 1.6, 1.6)));
-    // the detail rule: features narrower or lower than the minimum are left out
+    // the detail rule: features both narrower and lower than the minimum are left out
     FeatureLoadBlock wide = region(-1, -1, 30, 30);
     wide.requests[0].min_bb_width = 16.5;
-    assertEquals(List.of("d:d", "l:l16", "l:l17", "l:l18", "l:l19"), load(smd, wide));
     wide.requests[0].min_bb_height = 1;
+    assertEquals(List.of("d:d", "l:l16", "l:l17", "l:l18", "l:l19"), load(smd, wide));
+    wide.requests[0].min_bb_width = 21;
     assertEquals(List.of("d:d"), load(smd, wide));
   }
 
