@@ -154,8 +154,8 @@ public class CaseFeatureLoader extends TestCase {
         FileResourceLocator locator = new FileResourceLocator("../GeoMapData");
 
         SDFNode props = new SDFNode();
-        // The names in "files" are taken relative to "dir" under the locator root.
-        props.put("dir", "ebmd/0.6");
+        // The names in "files" are taken relative to "directory" under the locator root.
+        props.put("directory", "ebmd/0.6");
 
         Vector files = new Vector();
         files.addElement("Teleatlas/Admin/Admin.ebmd");

@@ -236,7 +236,10 @@ public void initComponents(Composite parent, int style)
             {
                 // use the empty render engine and save the current engine
                 original_engine = map_panel.getMapComponent().getRenderEngine();
-                // The current engine is saved just above so the check box can restore it later.
+                // The current engine is saved just above so the check box can restore it later; the
+                // empty engine takes its size, which the view's transformation is fitted to.
+                BoundingBox bounds = original_engine.getRenderBounds();
+                empty_engine.setRenderBounds(bounds.x, bounds.y, bounds.dx, bounds.dy);
                 map_panel.getMapComponent().setRenderEngine(empty_engine);
             }
         }

@@ -690,6 +690,8 @@ public class MapVizardBase
       item2.addSelectionListener(new SelectionAdapter() {
           public void widgetSelected(SelectionEvent event)
           {          
+            // SWT also sends the event to the item being left
+            if (!((MenuItem)event.widget).getSelection()) return;
             theme = (String)event.widget.getData();
             updateConfig();
           }
@@ -713,6 +715,7 @@ public class MapVizardBase
       item3.addSelectionListener(new SelectionAdapter() {
           public void widgetSelected(SelectionEvent event)
           {          
+            if (!((MenuItem)event.widget).getSelection()) return;
             projection = (String)event.widget.getData();
             updateConfig();
           }
@@ -736,6 +739,7 @@ public class MapVizardBase
       item4.addSelectionListener(new SelectionAdapter() {
           public void widgetSelected(SelectionEvent event)
           {          
+            if (!((MenuItem)event.widget).getSelection()) return;
             setBackground((String)event.widget.getData());
           }
         });
@@ -1361,7 +1365,7 @@ private void initHelpMenu(Menu menuBar)
           File file = new File(full_filename);
           if (file != null)
           {
-            props.put("dir", file.getParentFile().getAbsolutePath());
+            props.put("directory", file.getParentFile().getAbsolutePath());
             props.put("file", file.getName());
             if (native_ebmd_loader_extension != null && nativeMicromapMenuItem.getSelection())
             {

@@ -13,8 +13,8 @@ import com.galrodor.map.geomap.util.sdf.SDFUtil;
 import com.galrodor.sdf.SDFNode;
 
 /**
- * The usual map mouse mode. Dragging with the first button moves the map ("moveWhenDragged", the
- * default) or draws a rectangle that is zoomed into when dragged rightwards and out of when dragged
+ * The usual map mouse mode. Dragging with the first button moves the map ("moveWhenDragged") or,
+ * by default, draws a rectangle that is zoomed into when dragged rightwards and out of when dragged
  * leftwards; the second button's rectangle always zooms out. Two fingers (button 3) zoom by the
  * change of their distance. A click centres the map on the point,
  * or runs the hit string of the map's hit zone under the pointer as a controller command. The wheel
@@ -38,7 +38,7 @@ public class NavigationMode extends MouseMode
   boolean dragging = false;
   HitZone cur_zone = null;
 
-  boolean move_when_dragged = true;
+  boolean move_when_dragged = false;
   RenderFont font = null;
   RenderColor hit_color, zoom_in_rect_color, zoom_out_rect_color, zoom_in_text_color, zoom_out_text_color;
 
@@ -47,7 +47,7 @@ public class NavigationMode extends MouseMode
   public void init(SDFNode props, StreamLocator locator) throws Exception
   {
     super.init(props, locator);
-    move_when_dragged = props.getBoolean("moveWhenDragged", true);
+    move_when_dragged = props.getBoolean("moveWhenDragged", false);
     hit_color = SDFUtil.getColor(props, "hitColor", RenderColor.RED);
     zoom_in_rect_color = SDFUtil.getColor(props, "zoomInRectColor", RenderColor.BLUE);
     zoom_out_rect_color = SDFUtil.getColor(props, "zoomOutRectColor", RenderColor.RED);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galrodor.map.geomap.feature.ebmd.EBMDTest;
+import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.sdf.util.CommandLineArgs;
 
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 
 import java.io.BufferedReader;
@@ -112,8 +115,9 @@ public class MapVizardTest
   /**
    * The Harlowe window opens an SMD file with a lake and reports its title, menus, the map pixels
    * of the theme's water colour, those of a raster export, of the night theme, of the night theme
-   * with the water layer switched off in the Layers panel, and the position that the Navigate
-   * panel's position field sets.
+   * with the water layer switched off in the Layers panel, the position that the Navigate
+   * panel's position field sets, that position after a wheel zoom with the Debug panel's Rendering
+   * unticked, and whether an EBMD file from another folder is read.
    */
   @Test
   public void harloweWindowDrawsSMD() throws Exception
@@ -126,6 +130,8 @@ public class MapVizardTest
     assertTrue(fields[4], Integer.parseInt(fields[4]) > 1000);
     assertEquals("0", fields[5]);
     assertEquals("9.99 48.4", fields[6]);
+    assertEquals("9.99 48.4", fields[7]);
+    assertEquals("180.0", fields[8]);
   }
 
   /** Quillmark's Single Line and Address (region) Search list, and draw, the names of the SMD's indexes. */
@@ -220,7 +226,7 @@ public class MapVizardTest
   static void openWindow(String[] args) throws Exception
   {
     MapVizardBase map_vizard = args[0].equals("harlowe") ? new MapVizardSiemens() : new MapVizardXplova();
-    map_vizard.init(new CommandLineArgs(new String[0]));
+    map_vizard.init(new CommandLineArgs(new String[] { "--debug-panel" }));
     map_vizard.shell.open();
     map_vizard.openFiles(null, new String[] { args[1] });
     if (map_vizard instanceof MapVizardXplova)
@@ -243,8 +249,13 @@ public class MapVizardTest
         if ((image.getRGB(x, y) & 0xffffff) == 0xaad3df)
           exported++;
 
-    map_vizard.theme = "theme_osm_night.cfg";
-    map_vizard.updateConfig();
+    // View > Theme > OSM Night; SWT then tells the item left (OSM) too, which must not act
+    MenuItem[] themes = map_vizard.themeMenu.getItems();
+    for (int i = 1; i >= 0; --i)
+    {
+      themes[i].setSelection(i == 1);
+      themes[i].notifyListeners(SWT.Selection, new Event());
+    }
     RGB night = new RGB(20, 45, 80);
     int night_water = waitForPixels(map_vizard, night);
     Control[] layers = map_vizard.control_panel.layer_panel.list.getChildren();
@@ -263,8 +274,32 @@ public class MapVizardTest
     enter.character = SWT.CR;
     position.notifyListeners(SWT.KeyDown, enter);
     DoublePoint p = map_vizard.map_panel.getMapNavigator().getTransformation().getPosition();
+    String position_set = p.x + " " + p.y;
+
+    // Debug panel: with Rendering unticked a wheel step zooms around the pointer in the middle
+    Control[] debug = map_vizard.control_panel.debug_panel.getComposite().getChildren();
+    for (int i = 0; i < debug.length; ++i)
+      if (debug[i] instanceof Button && ((Button)debug[i]).getText().equals("Rendering"))
+      {
+        ((Button)debug[i]).setSelection(false);
+        debug[i].notifyListeners(SWT.Selection, new Event());
+      }
+    java.awt.Component canvas = map_vizard.map_panel.map_component.getAWTComponent();
+    map_vizard.map_panel.map_component.mouseWheelMoved(new MouseWheelEvent(canvas, MouseWheelEvent.MOUSE_WHEEL, 0, 0,
+      canvas.getWidth() / 2, canvas.getHeight() / 2, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+    pump(map_vizard, 1000);
+    p = map_vizard.map_panel.getMapNavigator().getTransformation().getPosition();
+
+    // File > Open of an EBMD file in another folder
+    EBMDTest maps = new EBMDTest();
+    maps.tmp.create();
+    String ebmd = maps.ebmd(6).getCanonicalPath();
+    map_vizard.openFiles(null, new String[] { ebmd });
+    BoundingBox ebmd_box = new BoundingBox();
+    map_vizard.map_panel.getFeatureDatabase().getFeatureLoader(ebmd).getBoundingBox(ebmd_box);
     System.out.println("RESULT " + map_vizard.shell.getText() + ";" + menus + ";" + water + ";" + exported + ";"
-                       + night_water + ";" + hidden + ";" + p.x + " " + p.y);
+                       + night_water + ";" + hidden + ";" + position_set + ";" + Math.round(p.x * 100) / 100.0 + " "
+                       + Math.round(p.y * 100) / 100.0 + ";" + ebmd_box.dx);
   }
 
   /** Pixels of the colour (null: dark ones, as of text) in the control as it is on the screen. */

@@ -149,7 +149,7 @@ public class EBMDTest {
    * (+3, -2) and (+1, +1) with lengths 10 and 6, named "Main Road" from 0.5 on. The other sub tiles
    * point past the end of the file, so reading them fails.
    */
-  File ebmd(int minor) throws Exception {
+  public File ebmd(int minor) throws Exception {
     String[] header = { "Version.Major", "0", "Version.Minor", "" + minor, "BB.AnchorX", "0", "BB.AnchorY", "0",
         "BB.BitSize", "1", "Size.CoordinateX", "8", "Size.CoordinateY", "8", "Size.TypeCode", "4",
         "Size.NodeBits", "4", "Size.EdgeNodeBits", "4", "Size.EdgeLength", "8", "Size.EdgeLengthDimension", "2",
