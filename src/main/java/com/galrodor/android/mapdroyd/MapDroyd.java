@@ -358,6 +358,7 @@ public class MapDroyd
 		super.setupApplication();
 		refreshData();
 		checkMapData();
+		checkIntent();
 	}
 
 	protected void checkIntent()
@@ -523,14 +524,13 @@ public class MapDroyd
 					builder.setNegativeButton(android.R.string.no,null);
 
 					d=builder.create();
-					// Intent handling and the map check wait until this dialog closes, whichever
-					// button was pressed. The check then sees the folder after any deletion.
+					// The map check waits until this dialog closes, whichever button was pressed.
+					// The check then sees the folder after any deletion.
 					d.setOnDismissListener(new DialogInterface.OnDismissListener()
 						{
 							@Override
 							public void onDismiss(DialogInterface dialog)
 							{
-								checkIntent();
 								checkMapData();
 							}
 						});

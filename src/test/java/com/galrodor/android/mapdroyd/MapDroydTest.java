@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,7 +103,11 @@ public class MapDroydTest {
   }
 
   MapDroyd start() {
-    controller = Robolectric.buildActivity(MapDroyd.class).setup();
+    return start(null);
+  }
+
+  MapDroyd start(Intent intent) {
+    controller = Robolectric.buildActivity(MapDroyd.class, intent).setup();
     shadowOf(Looper.getMainLooper()).idle();
     return controller.get();
   }
@@ -151,15 +156,20 @@ public class MapDroydTest {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
   }
 
-  @Test
-  public void mapShowsTheMapsAndMoves() throws Exception {
-    maps();
-    MapDroyd app = start();
+  static List<String> loaderNames(MapDroyd app) {
     List<String> names = new ArrayList<String>();
     ObjectEnumeration loaders = app.getMapComponent().getFeatureDatabase().getFeatureLoaderNames();
     for (Object name = loaders.nextObject(); name != null; name = loaders.nextObject()) names.add((String) name);
     Collections.sort(names);
-    assertEquals(List.of("Base", "SMDFiles", "Shoreline"), names);
+    return names;
+  }
+
+  @Test
+  @Config(qualifiers = "w320dp-h480dp")
+  public void mapShowsTheMapsAndMoves() throws Exception {
+    maps();
+    MapDroyd app = start();
+    assertEquals(List.of("Base", "SMDFiles", "Shoreline"), loaderNames(app));
 
     // the overview shows the base map only, the detail the shoreline and the other maps
     Bitmap map = draw(app);
@@ -170,6 +180,10 @@ public class MapDroydTest {
     assertColor(ROAD, map, x, y);
     assertColor(PARK, map, 5, 5);
 
+    // all five buttons fit a phone's width, each wide enough to press
+    float dp = app.getResources().getDisplayMetrics().density;
+    for (int id : new int[] {R.id.map_zoom_out, R.id.map_rotate_left, R.id.map_north, R.id.map_rotate_right, R.id.map_zoom_in})
+      assertTrue(app.findViewById(id).getWidth() >= 48 * dp);
     MapNavigator navigator = app.getMapNavigator();
     navigator.enableAnimation(false);
     app.findViewById(R.id.map_zoom_in).performClick();
@@ -289,18 +303,37 @@ public class MapDroydTest {
     assertEquals(ManageMapsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
 
-  @Test
-  public void overlayExtrasAddTheirLayerAndFeatures() throws Exception {
-    maps();
-    MapDroyd app = start();
+  /** Asserts that the overlay layer and one overlay loader are there and that the overlay is drawn. */
+  void assertOverlay(MapDroyd app) throws Exception {
     app.recenterMap(13.4, 52.5, 0.2);
-    controller.newIntent(new Intent(app, MapDroyd.class)
-        .putExtra(MapDroyd.PARAM_OVERLAY_STYLE, "type \"line\" features { type \"traffic\" } fillColor \"255 0 0\" widthFunction \"1,6 100000,6\"")
-        .putExtra(MapDroyd.PARAM_OVERLAY_DATA, "jam { type \"traffic\" geometry \"2:13.389,52.4 5:13.391,52.6\" speed \"5\" }"));
     assertTrue(app.getMapRenderable().getMapLayer("MapDroydOverlay") != null);
+    assertEquals(1, Collections.frequency(loaderNames(app), "TrafficLoader"));
     assertEquals(1, app.getMapComponent().getFeatureDatabase().getFeatureLoader("TrafficLoader").getSize());
     DoublePoint line = new DoublePoint(13.39, 52.5);
     app.getMapComponent().mapToScreen(line);
     assertColor(0xff0000, draw(app), line.x, line.y);
+  }
+
+  @Test
+  public void overlayExtrasAddTheirLayerAndFeatures() throws Exception {
+    maps();
+    Intent overlay = new Intent()
+        .putExtra(MapDroyd.PARAM_OVERLAY_STYLE, "type \"line\" features { type \"traffic\" } fillColor \"255 0 0\" widthFunction \"1,6 100000,6\"")
+        .putExtra(MapDroyd.PARAM_OVERLAY_DATA, "jam { type \"traffic\" geometry \"2:13.389,52.4 5:13.391,52.6\" speed \"5\" }");
+    MapDroyd app = start();
+    controller.newIntent(overlay);
+    assertOverlay(app);
+    controller.pause().stop().destroy();
+
+    // a fresh start handles them once, also when the dialog about leftover files shows and the
+    // screen turns before it is closed
+    assertOverlay(start(overlay));
+    controller.pause().stop().destroy();
+    new File(tmp.getRoot(), "MapDroyd/old.txt").createNewFile();
+    start(overlay);
+    controller.recreate();
+    assertTrue(latestMessage().startsWith("/sdcard/MapDroyd holds 1 files"));
+    ok();
+    assertOverlay(controller.get());
   }
 }
