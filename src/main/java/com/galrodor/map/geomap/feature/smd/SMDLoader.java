@@ -565,17 +565,17 @@ public class SMDLoader
     }
   }
 
-  /** Names come from the name index; their feature ids get the loader index. */
+  /** Names come from the name index; their feature ids get the loader index, their type the task's (for selectors). */
   public NameEnumeration getNames( NameTask task )
   { if ( name_index == null )
       return EmptyNameEnumeration.INSTANCE;
     final NameEnumeration names = name_index.getNames( task );
-    if ( loader_id == 0 )
-      return names;
+    final String type = task.type;
     return new NameEnumeration()
     { public boolean nextName( Name name )
       { if ( !names.nextName( name ) )
           return false;
+        name.type = type;
         for ( int i=0;i<name.featureIdsNum;i++ )
           name.featureIds[i] |= loader_id;
         return true;

@@ -14,6 +14,7 @@ import com.galrodor.sdf.util.WildcardMatcher;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -29,6 +30,9 @@ import java.util.Vector;
  * property names the feature property (default "name"), typecodes limits the features (default
  * all), extension names a property appended after '#', and a node with more than shortcutSize
  * names below it becomes a shortcut (default 0: none).
+ * A node inside an index node is an index nested in it, e.g. region { settlement { street { } } }.
+ * A feature lies in the parent named by its property of the parent's type: a settlement with
+ * region "X" goes into "/region=X/settlement", a street needs "region" and "settlement".
  * An index is a tree over the sorted names (see NameIndexBlock); a node stands for a common
  * prefix, and its children follow it in name order.
  */
@@ -53,16 +57,19 @@ class SMDNameIndexBuilder
   }
 
   void startBuildup() throws Exception
-  { Vector types = new Vector();
-    for ( Enumeration keys = config.getKeys(); keys.hasMoreElements(); )
-      types.addElement( keys.nextElement() );
-    final int n = types.size();
+  { Vector nodes = new Vector();
+    Vector types = new Vector();
+    addNodes( config, "", nodes, types );
+    final int n = nodes.size();
+    final String[][] paths = new String[n][];
     final String[] properties = new String[n];
     final String[] extensions = new String[n];
     final WildcardMatcher[][] matchers = new WildcardMatcher[n][];
-    final TreeMap[] names = new TreeMap[n];
+    final TreeMap names = new TreeMap();
+    final Hashtable owners = new Hashtable();
     for ( int i=0;i<n;i++ )
-    { SDFNode node = config.getSDFNode( (String)types.elementAt( i ) );
+    { SDFNode node = (SDFNode)nodes.elementAt( i );
+      paths[i] = ((String)types.elementAt( i )).substring( 1 ).split( "/" );
       properties[i] = node.getString( "property", "name" );
       extensions[i] = node.getString( "extension", null );
       Vector typecodes = node.getVector( "typecodes", null );
@@ -71,10 +78,9 @@ class SMDNameIndexBuilder
         for ( int j=0;j<matchers[i].length;j++ )
           matchers[i][j] = new WildcardMatcher( (String)typecodes.elementAt( j ) );
       }
-      names[i] = new TreeMap();
     }
 
-    // collect the names of every feature written so far
+    // collect the names of every feature written so far, each under the path of its parents
     SMDLoader loader = new SMDLoader( null, new FileDataReader( file ) );
     loader.setTargetCollection( new FeatureCollection( null )
     { public void addFeature( Feature feature )
@@ -82,13 +88,26 @@ class SMDNameIndexBuilder
         { Object value = feature.properties.getProperty( properties[i] );
           if ( value == null || value.toString().length() == 0 || !matches( matchers[i], feature.type ) )
             continue;
+          String path = "";
+          for ( int k=0;k<paths[i].length-1 && path != null;k++ )
+          { Object parent = feature.properties.getProperty( paths[i][k] );
+            path = parent == null ? null : path + "/" + paths[i][k] + "=" + parent;
+          }
+          if ( path == null )
+            continue;
+          path += "/" + paths[i][paths[i].length-1];
           String name = value.toString();
           Object extension = extensions[i] == null ? null : feature.properties.getProperty( extensions[i] );
           if ( extension != null )
             name += SMDNameIndex.NAME_SEPARATOR + extension.toString();
-          TreeSet ids = (TreeSet)names[i].get( name );
+          TreeMap index = (TreeMap)names.get( path );
+          if ( index == null )
+          { names.put( path, index = new TreeMap() );
+            owners.put( path, nodes.elementAt( i ) );
+          }
+          TreeSet ids = (TreeSet)index.get( name );
           if ( ids == null )
-            names[i].put( name, ids = new TreeSet() );
+            index.put( name, ids = new TreeSet() );
           ids.add( Integer.valueOf( (int)feature.id ) );
         }
       }
@@ -97,21 +116,24 @@ class SMDNameIndexBuilder
     loader.dispose();
 
     DataBuffer header = new DataBuffer();
-    DataBuffer[] indices = new DataBuffer[n];
-    for ( int i=0;i<n;i++ )
-    { int num = names[i].size();
+    Vector indices = new Vector();
+    for ( Iterator paths_it = names.keySet().iterator(); paths_it.hasNext(); )
+    { String path = (String)paths_it.next();
+      TreeMap index = (TreeMap)names.get( path );
+      int num = index.size();
       String[] keys = new String[num];
       Object[] ids = new Object[num];
-      Iterator it = names[i].keySet().iterator();
+      Iterator it = index.keySet().iterator();
       for ( int j=0;j<num;j++ )
       { keys[j] = (String)it.next();
-        ids[j] = names[i].get( keys[j] );
+        ids[j] = index.get( keys[j] );
       }
-      SDFNode node = config.getSDFNode( (String)types.elementAt( i ) );
-      indices[i] = writeNode( keys, ids, 0, num, 0, node.getInteger( "shortcutSize", 0 ) );
-      NumberCompressorV2.writeCompressedString( header, "/" + types.elementAt( i ) );
+      SDFNode node = (SDFNode)owners.get( path );
+      DataBuffer data = writeNode( keys, ids, 0, num, 0, node.getInteger( "shortcutSize", 0 ) );
+      indices.addElement( data );
+      NumberCompressorV2.writeCompressedString( header, path );
       NumberCompressorV2.writeCompressedUInt( header, num );
-      NumberCompressorV2.writeCompressedUInt( header, indices[i].size );
+      NumberCompressorV2.writeCompressedUInt( header, data.size );
     }
 
     owner.startSMDSection( 3 );
@@ -119,9 +141,21 @@ class SMDNameIndexBuilder
     NumberCompressorV2.writeCompressedUInt( size, header.size );
     FileTools.writeToFile( size, raf );
     FileTools.writeToFile( header, raf );
-    for ( int i=0;i<n;i++ )
-      FileTools.writeToFile( indices[i], raf );
+    for ( int i=0;i<indices.size();i++ )
+      FileTools.writeToFile( (DataBuffer)indices.elementAt( i ), raf );
     owner.finishSMDSection();
+  }
+
+  /** Adds the index nodes below node, each with its path of types ("/region/settlement"). */
+  static void addNodes( SDFNode node, String path, Vector nodes, Vector types )
+  { for ( Enumeration keys = node.getKeys(); keys.hasMoreElements(); )
+    { String key = (String)keys.nextElement();
+      if ( node.get( key ) instanceof SDFNode )
+      { nodes.addElement( node.get( key ) );
+        types.addElement( path + "/" + key );
+        addNodes( (SDFNode)node.get( key ), path + "/" + key, nodes, types );
+      }
+    }
   }
 
   static boolean matches( WildcardMatcher[] matchers, String type )

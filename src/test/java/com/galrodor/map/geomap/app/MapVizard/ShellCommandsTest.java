@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galrodor.map.geomap.feature.Feature;
+import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.feature.FeatureEnumeration;
 import com.galrodor.map.geomap.feature.loader.FeatureLoader;
 import com.galrodor.map.geomap.feature.names.Name;
+import com.galrodor.map.geomap.feature.names.NameEnumeration;
 import com.galrodor.map.geomap.feature.names.NameFeatureLoader;
 import com.galrodor.map.geomap.feature.names.NameTask;
 import com.galrodor.sdf.util.CommandLineArgs;
@@ -21,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -93,6 +96,46 @@ public class ShellCommandsTest
     Name name = new Name();
     assertTrue(((NameFeatureLoader)new ShellCommands().getFeatureLoader(places)).getNames(task).nextName(name));
     assertEquals("Ulm", name.value);
+  }
+
+  /** Address Search's steps: each answers only the names in the picked parents (the selectors) */
+  @Test
+  public void addressSearch() throws Exception
+  {
+    String smd = new File(tmp.getRoot(), "address.smd").getPath();
+    assertTrue(run("--convert", "--source", file("region.csv", "longitude,latitude,name\n9,48,Aldenburg\n10,49,Brenntal\n"),
+        file("settlement.csv", "longitude,latitude,name,region\n9.1,48.1,Altdorf,Aldenburg\n9.2,48.2,Aue,Aldenburg\n"
+             + "10.1,49.1,Altdorf,Brenntal\n10.2,49.2,Brück,Brenntal\n"),
+        file("street.csv", "longitude,latitude,name,region,settlement\n9.11,48.11,Mühlweg,Aldenburg,Altdorf\n"
+             + "9.21,48.21,Marktplatz,Aldenburg,Aue\n10.11,49.11,Mühlgasse,Brenntal,Altdorf\n"),
+        "--target", smd, "--name-index", file("names.cfg", "default { }\nregion { typecodes [ \"region\" ]\n"
+             + "  settlement { typecodes [ \"settlement\" ] street { typecodes [ \"street\" ] } } }")));
+    FeatureDatabase db = new FeatureDatabase();
+    db.addFeatureLoader(new ShellCommands().getFeatureLoader(smd));
+    NameTask task = new NameTask();
+    Vector<Name> found = new Vector<Name>();
+    assertEquals("[Aldenburg, Altdorf, Aue]", search(db, task, null, "a", found));
+    assertEquals("[Aldenburg]", search(db, task, "region", "Ald", found));
+    task.selectors = new Name[] { found.get(0) };
+    assertEquals("[Altdorf, Aue]", search(db, task, "settlement", "", found));
+    task.selectors = new Name[] { task.selectors[0], found.get(0) };
+    assertEquals("[Mühlweg]", search(db, task, "street", "m", found));
+    db.dispose();
+  }
+
+  /** the values of the names found for type and value, the names themselves in found */
+  String search(FeatureDatabase db, NameTask task, String type, String value, Vector<Name> found)
+  {
+    task.type = type;
+    task.value = value;
+    found.clear();
+    NameEnumeration names = db.getNameElements(task);
+    for (Name name = new Name(); names.nextName(name); name = new Name())
+      found.add(name);
+    Vector<String> values = new Vector<String>();
+    for (Name name : found)
+      values.add(name.value);
+    return values.toString();
   }
 
   @Test
