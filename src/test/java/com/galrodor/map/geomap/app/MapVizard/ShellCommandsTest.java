@@ -150,6 +150,37 @@ public class ShellCommandsTest
   }
 
   @Test
+  public void renderShadesTheConvertedElevation() throws Exception
+  {
+    // a hill of 3000 m at 8.5 E, 47.5 N: 65 x 65 heights of the degree 8..9 E, 47..48 N, rows from north
+    File hgt = new File(tmp.getRoot(), "N47E008.hgt");
+    DataOutputStream out = new DataOutputStream(new FileOutputStream(hgt));
+    for (int row = 0; row < 65; ++row)
+      for (int col = 0; col < 65; ++col)
+        out.writeShort((int)(3000 * Math.exp(-(Math.pow(col / 64.0 - 0.5, 2) + Math.pow(row / 64.0 - 0.5, 2)) / 0.02)));
+    out.close();
+    assertTrue(run("--convert-elevation", "--source", hgt.getPath(), "--target", new File(tmp.getRoot(), "elev.db").getPath(),
+                   "--tile-size", "64"));
+    file("elev.cfg", "map { elevation { type \"sqlite\" file \"elev.db\" } }");
+
+    // blue of the flat corner, of the north-west flank (facing the light) and of the south-east flank
+    String[] themes = { "theme_mountain.cfg,proj_mercator.cfg,elev.cfg", "theme_mountain.cfg,proj_mercator.cfg" };
+    int[][] blue = new int[2][];
+    for (int i = 0; i < 2; ++i)
+    {
+      String png = new File(tmp.getRoot(), "relief" + i + ".png").getPath();
+      assertTrue(run("--render", "--source", file("place.csv", PLACES), "--target", png, "--map-area", "8,47,9,48",
+                     "--image-size", "100,100", "--theme", themes[i], "--resourcedir", tmp.getRoot().getPath()));
+      BufferedImage image = ImageIO.read(new File(png));
+      blue[i] = new int[] { image.getRGB(5, 5) & 0xff, image.getRGB(44, 40) & 0xff, image.getRGB(54, 52) & 0xff };
+    }
+    // colors.background is 240 234 218
+    String shades = java.util.Arrays.toString(blue[0]);
+    assertTrue(shades, blue[0][0] == 218 && blue[0][1] > 221 && blue[0][2] < 190);
+    assertEquals("[218, 218, 218]", java.util.Arrays.toString(blue[1]));
+  }
+
+  @Test
   public void help() throws Exception
   {
     PrintStream out = System.out;
