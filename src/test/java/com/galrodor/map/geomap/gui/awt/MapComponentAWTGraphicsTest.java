@@ -146,7 +146,9 @@ public class MapComponentAWTGraphicsTest {
     DoublePoint road = screen(13.40, 52.50);
     assertNotEquals(background, image.getRGB((int)road.x, (int)road.y));
 
-    // the map point grabbed at (150,100) follows the pointer to (100,120)
+    // with drag-to-move on (off by default, as MapVizard's Navigate panel shows) the map point
+    // grabbed at (150,100) follows the pointer to (100,120)
+    map.getControllerInteraction().enableDragToMove(true);
     DoublePoint grabbed = map(150, 100);
     mouse(MouseEvent.MOUSE_PRESSED, 150, 100, MouseEvent.BUTTON1);
     mouse(MouseEvent.MOUSE_DRAGGED, 120, 110, MouseEvent.BUTTON1);

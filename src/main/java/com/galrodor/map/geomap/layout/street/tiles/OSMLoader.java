@@ -7,7 +7,7 @@ public class OSMLoader extends MercatorLoader {
 	/**
 	 * Fixes the level range to 0..18 after super.init has run.
 	 */
-	public void init(StreetMapLayerTiles layer, SDFNode conf, StreamLocator locator) throws Exception {
+	public void init(SDFNode conf, StreamLocator locator) throws Exception {
 		super.init(conf, locator);
 		level_min = 0;
 		level_max = 18;
