@@ -278,10 +278,10 @@ public class AddressSearchPanel
             if(selection.length>0)
             {
                 selected_idx = selection[0];
-                enableInput("settlement");
                 
                 Name region_name = (Name)result_data.elementAt(selected_idx);
                 region_search_text.setText(region_name.value);
+                enableInput("settlement");
                 // Selectors is set after setText because, if setText fires the region search, that
                 // search resets task.selectors to null.
                 task.selectors = (new Name[]{ region_name });
@@ -317,7 +317,7 @@ public class AddressSearchPanel
 	            Name name = (Name)result_data.elementAt(selected_idx);
 	            settlement_search_text.setText(name.value);
 	            // This relies on task.selectors[0] holding the region picked earlier. The
-	            // settlement search keeps selectors as they are.
+	            // settlement search keeps selectors[0] as it is.
 	            task.selectors = (new Name[]{ task.selectors[0], name });
 	            enableInput("street");
 	            
@@ -490,13 +490,16 @@ public class AddressSearchPanel
 					name = new Name();
 				}
 				// If exactly one name matches and it equals the typed text (case-sensitive), move
-				// on to the settlement step without a click.
+				// on to the settlement step without a click, recording the region as a pick does.
 				if(name_num == 1)
 				{
 					name = (Name)result_data.elementAt(0);
 					
 					if(name.value.equals(search_str))
+					{
 						enableInput("settlement");
+						task.selectors = (new Name[]{ name });
+					}
 				}
 			}
 			catch(Exception ex)
@@ -556,7 +559,10 @@ public class AddressSearchPanel
 					name = (Name)result_data.elementAt(0);
 					
 					if(name.value.equals(search_str))
+					{
 						enableInput("street");
+						task.selectors = (new Name[]{ task.selectors[0], name });
+					}
 				}
 			}
 			catch(Exception ex)

@@ -142,6 +142,36 @@ public class MapVizardTest
     assertTrue(result, result.matches("RESULT \\[Ulm\\] [1-9][0-9]*;\\[Ulm\\] [1-9][0-9]*"));
   }
 
+  /**
+   * Quillmark's Address Search with steps typed in full: a click on the list after a typed region,
+   * whether the settlement field is editable after picking Aldmark (Aldmark Ost begins with it), the
+   * streets of a typed settlement, the map position that a picked street and number move to, and
+   * the settlements of a typed region.
+   */
+  @Test
+  public void quillmarkAddressSearchTypedSteps() throws Exception
+  {
+    File names = new File(tmp.getRoot(), "names.cfg"), smd = new File(tmp.getRoot(), "address.smd");
+    Files.write(names.toPath(), ("region { typecodes [ \"region\" ] settlement { typecodes [ \"settlement\" ] street {"
+      + " typecodes [ \"street\" ] number { property \"number\" typecodes [ \"address\" ] } } } }").getBytes("UTF-8"));
+    String[] csv = { "region", "longitude,latitude,name\n9,48,Aldmark\n10,49,Brennland\n11,50,Aldmark Ost\n",
+      "settlement", "longitude,latitude,name,region\n9.1,48.1,Ashford,Aldmark\n9.2,48.2,Birchwick,Aldmark\n"
+                    + "10.1,49.1,Coldharbour,Brennland\n",
+      "street", "longitude,latitude,name,region,settlement\n9.11,48.11,Mill Lane,Aldmark,Ashford\n"
+                + "9.12,48.12,Market Street,Aldmark,Ashford\n10.11,49.11,Mill Road,Brennland,Coldharbour\n",
+      "address", "longitude,latitude,name,region,settlement,street,number\n9.111,48.111,Mill Lane 7,Aldmark,Ashford,Mill Lane,7\n" };
+    java.util.List<String> args = new java.util.ArrayList<String>(Arrays.asList("--convert", "--source"));
+    for (int i = 0; i < csv.length; i += 2)
+    {
+      File file = new File(tmp.getRoot(), csv[i] + ".csv");
+      Files.write(file.toPath(), csv[i + 1].getBytes("UTF-8"));
+      args.add(file.getPath());
+    }
+    args.addAll(Arrays.asList("--target", smd.getPath(), "--name-index", names.getPath()));
+    ShellCommands.runShellCommands(new CommandLineArgs(args.toArray(new String[0])));
+    assertEquals("RESULT true;[Market Street, Mill Lane];9.111 48.111;[Coldharbour]", window("address", smd.getPath()));
+  }
+
   /** Track GPS: the tracker asks a gpsd on 127.0.0.1 for NMEA and centres the map on its fix. */
   @Test(timeout = 30000)
   public void gpsTrackerFollowsGpsd() throws Exception
@@ -209,6 +239,20 @@ public class MapVizardTest
     return Arrays.toString(list.getItems()) + " " + countPixels(list, null);
   }
 
+  static void type(MapVizardBase map_vizard, Text field, String text) throws Exception
+  {
+    field.setText(text);
+    pump(map_vizard, 500);
+  }
+
+  /** Clicks the list's row of the text. */
+  static void pick(MapVizardBase map_vizard, List list, String text) throws Exception
+  {
+    list.select(list.indexOf(text));
+    list.notifyListeners(SWT.Selection, new Event());
+    pump(map_vizard, 1000);
+  }
+
   /** The window side: prints "RESULT ..." for the edition named by args[0], with the SMD file args[1]. */
   public static void main(String[] args)
   {
@@ -229,6 +273,34 @@ public class MapVizardTest
     map_vizard.init(new CommandLineArgs(new String[] { "--debug-panel" }));
     map_vizard.shell.open();
     map_vizard.openFiles(null, new String[] { args[1] });
+    if (args[0].equals("address"))
+    {
+      map_vizard.shell.setSize(800, 1000);
+      search(map_vizard, 2, "");
+      Composite panel = (Composite)map_vizard.control_panel.expand_bar.getItem(2).getControl();
+      java.util.List<Text> fields = new java.util.ArrayList<Text>();
+      for (Control c : panel.getChildren())
+        if (c instanceof Text)
+          fields.add((Text)c);
+      List list = (List)child(panel, List.class);
+      type(map_vizard, fields.get(0), "Brennland");
+      pick(map_vizard, list, "Brennland");
+      type(map_vizard, fields.get(0), "Aldmark");
+      pick(map_vizard, list, "Aldmark");
+      boolean editable = fields.get(1).getEditable();
+      type(map_vizard, fields.get(1), "Ashford");
+      type(map_vizard, fields.get(2), "M");
+      String streets = Arrays.toString(list.getItems());
+      pick(map_vizard, list, "Mill Lane");
+      type(map_vizard, fields.get(3), "7");
+      pick(map_vizard, list, "7");
+      DoublePoint p = map_vizard.map_panel.getMapNavigator().getTransformation().getPosition();
+      type(map_vizard, fields.get(0), "Brennland");
+      type(map_vizard, fields.get(1), "C");
+      System.out.println("RESULT " + editable + ";" + streets + ";" + Math.round(p.x * 1000) / 1000.0 + " "
+                         + Math.round(p.y * 1000) / 1000.0 + ";" + Arrays.toString(list.getItems()));
+      return;
+    }
     if (map_vizard instanceof MapVizardXplova)
     {
       map_vizard.shell.setSize(800, 1000);
