@@ -34,6 +34,7 @@ public class StreetMapLayerTerrainAWT extends MapLayer implements StreetMapLayer
 	AWTRenderImage render_image = null;
 	DoublePointBuffer points = new DoublePointBuffer();
 	short[] heights = new short[0];
+	double[] real_heights = new double[0];
 	DoublePoint point = new DoublePoint();
 
 	public void init(SDFNode props, StreamLocator locator) throws Exception {
@@ -83,10 +84,6 @@ public class StreetMapLayerTerrainAWT extends MapLayer implements StreetMapLayer
 		if (elevation != null && transform != null) elevation.clearMemory(getBounds(transform), transform.readonly_ppu);
 	}
 
-	boolean hasHeight(int i) {
-		return !Double.isNaN(points.x[i]) && heights[i] != ElevationDatabase.NO_HEIGHT_SHORT;
-	}
-
 	public void paint(RenderContext context, RenderEngine engine, DrawPointTransformation transform) {
 		if (elevation == null) return;
 		BoundingBox target_bb = engine.getRenderBounds();
@@ -113,6 +110,11 @@ public class StreetMapLayerTerrainAWT extends MapLayer implements StreetMapLayer
 		}
 		if (heights.length < points.size) heights = new short[points.size];
 		elevation.getHeightField(points, heights);
+		// each height in earth radii once, NaN where the view or the database has none
+		if (real_heights.length < points.size) real_heights = new double[points.size];
+		for (int i = 0; i < points.size; i++)
+			real_heights[i] = Double.isNaN(points.x[i]) || heights[i] == ElevationDatabase.NO_HEIGHT_SHORT
+				? Double.NaN : elevation.getRealHeight(heights[i]);
 
 		// Heights are in earth radii and ppu in pixels per degree, so this turns a height
 		// difference into pixels.
@@ -123,12 +125,13 @@ public class StreetMapLayerTerrainAWT extends MapLayer implements StreetMapLayer
 				int left = x > 0 ? i - 1 : i, right = x < width - 1 ? i + 1 : i;
 				int up = y > 0 ? i - width : i, down = y < height - 1 ? i + width : i;
 				pixels[i] = 0;
-				if (!hasHeight(left) || !hasHeight(right) || !hasHeight(up) || !hasHeight(down)) continue;
 				// slopes to the right and downwards
-				double gx = (elevation.getRealHeight(heights[right]) - elevation.getRealHeight(heights[left])) * scale / Math.max(1, right - left);
-				double gy = (elevation.getRealHeight(heights[down]) - elevation.getRealHeight(heights[up])) * scale / Math.max(1, (down - up) / width);
-				// light on the surface against light on flat land, less 1: 0 when flat
+				double gx = (real_heights[right] - real_heights[left]) * scale / Math.max(1, right - left);
+				double gy = (real_heights[down] - real_heights[up]) * scale / Math.max(1, (down - up) / width);
+				// light on the surface against light on flat land, less 1: 0 when flat, NaN when a
+				// neighbour has no height
 				double light = (LIGHT_Z - LIGHT_X * gx - LIGHT_Y * gy) / Math.sqrt(1 + gx * gx + gy * gy) / LIGHT_Z - 1;
+				if (Double.isNaN(light)) continue;
 				int alpha = (int) Math.min(255, Math.abs(light) * strength * 255);
 				pixels[i] = (alpha << 24) | (light > 0 ? 0xffffff : 0);
 			}
