@@ -130,8 +130,15 @@ public class HallOfFameView extends ListActivity {
 
 				for (int idx = 0; idx < responseLines.length; idx++) {
 					String[] result = responseLines[idx].split(",");
+					if (result.length < 3) {
+						continue;
+					}
 					HallOfFameEntry e = new HallOfFameEntry(idx + 1);
-					e.setAmount(Float.valueOf(result[1]));
+					try {
+						e.setAmount(Float.valueOf(result[1]));
+					} catch (NumberFormatException ex) {
+						continue;
+					}
 					e.setCountry(result[2]);
 					e.setUser(result[0]);
 					entries.add(e);
