@@ -622,6 +622,7 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 			tmpPos = (int)tmpFile.length();
 		}
 		FileOutputStream os = new FileOutputStream(tmpFile, true);
+		try {
 
 		// If the temporary file already holds the full size or more, no request is made and the
 		// file is only moved into place.
@@ -641,6 +642,12 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 			} catch(IOException e) {
 				e.printStackTrace();
 				throw new UpdateException(context.getString(R.string.update_error_server));
+			}
+			// A server that ignores the range sends the whole file, so the partial data is dropped.
+			if(tmpPos > 0 && conn instanceof HttpURLConnection && ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK) {
+				os.close();
+				os = new FileOutputStream(tmpFile, false);
+				tmpPos = 0;
 			}
 			InputStream is = conn.getInputStream();
 			int old = tmpPos;
@@ -665,6 +672,9 @@ public class FileUpdateTask extends AsyncTask<Void, FileUpdateTask.DialogContent
 				}
 			}
 			try { is.close(); } catch(IOException e) {}
+		}
+		} finally {
+			os.close();
 		}
 		// On cancel the file stays in the temporary folder, where the next run resumes it through
 		// the Range request.
