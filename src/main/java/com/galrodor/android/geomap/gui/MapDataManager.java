@@ -150,6 +150,9 @@ public class MapDataManager
                 catch (Exception e) {
                   Log.w(logKey, "problem occurred while loading local file list", e);
                 }
+                finally {
+                  reader.close();
+                }
               }
             }
           }
@@ -788,6 +791,12 @@ public class MapDataManager
               }
               catch (Exception e) {
                 Log.e(logKey, "error reading link info", e);
+              }
+              finally {
+                try { reader.close(); }
+                catch (IOException ioex) {
+                  Log.e(logKey, "stream error: " + ioex.getMessage(), ioex);
+                }
               }
 
               children.add(child);
