@@ -94,10 +94,17 @@ public class ResourceLocatorAndroid implements ResourceLocator
         InputStream in = getStream(location);
         if (in != null)
         {
+	        try
+	        {
 	        BitmapFactory.Options opts = new BitmapFactory.Options();
 	        Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
 	        if (bitmap != null)
 	            img = new RenderImageAndroidBitmap(bitmap, opts.outWidth, opts.outHeight);
+	        }
+	        finally
+	        {
+	            in.close();
+	        }
         }
         return img;
     }
