@@ -395,7 +395,7 @@ public class MapDroyd
 				mapComponent.getMapRenderable().addMapLayer("MapDroydOverlay",node,locator);
 
 				TrafficFeatureLoader loader=new TrafficFeatureLoader("TrafficLoader",this);
-				mapComponent.getFeatureDatabase().addFeatureLoader(loader);
+				mapComponent.getFeatureDatabase().replaceFeatureLoader(loader);
 			}
 			catch(Exception e)
 			{
@@ -602,6 +602,17 @@ public class MapDroyd
 		// All loaders are dropped first so maps deleted from the folder stop showing; the loaders
 		// below are then registered afresh by name.
 		database.disposeAllFeatureLoaders();
+		if(getIntent()!=null && getIntent().getStringExtra(PARAM_OVERLAY_STYLE)!=null)
+		{
+			try
+			{
+				database.replaceFeatureLoader(new TrafficFeatureLoader("TrafficLoader",this));
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 
 		File data_dir=new File(data_dir_name);
 		if(data_dir==null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -334,6 +335,11 @@ public class MapDroydTest {
     controller.recreate();
     assertTrue(latestMessage().startsWith("/sdcard/MapDroyd holds 1 files"));
     ok();
+    assertOverlay(controller.get());
+
+    // back from the map manager the maps are read again, and the overlay stays
+    shadowOf(controller.get()).clickMenuItem(R.id.options_map_manager);
+    shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(), Activity.RESULT_OK, null);
     assertOverlay(controller.get());
   }
 }
