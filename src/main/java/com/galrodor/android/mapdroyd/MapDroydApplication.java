@@ -35,7 +35,7 @@ public class MapDroydApplication
 		{
 			// Only direct entries of the data folder are listed, not files in its subfolders.
 			File[] list=data_folder.listFiles();
-			for(int i=0;i<list.length;i++)
+			for(int i=0;list!=null && i<list.length;i++)
 			{
 				File file=list[i];
 				writer.println(file.getName()+", "+file.length()+", "+file.lastModified());
