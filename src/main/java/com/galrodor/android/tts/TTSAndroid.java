@@ -147,7 +147,7 @@ public class TTSAndroid implements TTS {
 		File file = files.get(message);
 		if (file != null) {
 			files.remove(message);
-			messages.remove();
+			messages.remove(message);
 		}
 		if (file != null) {
 			try {
@@ -157,6 +157,7 @@ public class TTSAndroid implements TTS {
 				player.setDataSource(file.getAbsolutePath());
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.prepare();
+				player.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -164,7 +165,6 @@ public class TTSAndroid implements TTS {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			player.start();
 			// Each prepared file is played at most once, then deleted.
 			file.delete();
 		} else {
