@@ -186,6 +186,10 @@ public class CSVReader
   public void readHeader() throws IOException
   {
     int size = nextRecord ();
+    if (size < 0)
+    {
+      throw new IOException ("Format error in line "+lineNumber+": end of file reached, no header found");
+    }
     // Fields are copied because curData is overwritten by the next record.
     header = new String [size];
     for (int i = 0; i < size; i++)
