@@ -454,9 +454,9 @@ public class GeoMapTileComponent extends Canvas {
 		
 		protected void addTileImage(long index, Image image) {
 			Tile tile = tiles.get(new Long(index));
-			// The shared placeholder is replaced by a new Tile, so layers are never added to
-			// default_tile itself. An existing tile gets one more layer per configuration.
-			if(tile==null || tile==default_tile) {
+			// The shared placeholders are replaced by a new Tile, so layers are never added to
+			// default_tile, empty_tile or error_tile. An existing tile gets one more layer per configuration.
+			if(tile==null || tile==default_tile || tile==empty_tile || tile==error_tile) {
 				tile = new Tile(index);
 				tiles.put(new Long(index), tile);
 			}
