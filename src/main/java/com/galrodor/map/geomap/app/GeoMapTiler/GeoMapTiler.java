@@ -604,7 +604,12 @@ public class GeoMapTiler {
 	}
 
 	public void writeImage(BufferedImage image,String filename) throws Exception {
-		writeImage(image,ImageIO.createImageOutputStream(new File(filename)));
+		ImageOutputStream image_out = ImageIO.createImageOutputStream(new File(filename));
+		try {
+			writeImage(image,image_out);
+		} finally {
+			image_out.close();
+		}
 	}	
 	
 	/** create tile database **/
@@ -1249,6 +1254,8 @@ public class GeoMapTiler {
 				TileEnumerationTask task = (TileEnumerationTask)finished_tasks.next();
 				out.write(task.result.toByteArray());
 				--task_num;
+				i = task.i;
+				j = task.j;
 				if(bb != null) getTileBoundingBox(bb);
 
 				return task.id;
