@@ -710,6 +710,10 @@ public class RoutingPanel {
 				}
 			}
 			
+			if (cco < 4) {
+				Debug.error("too few coordinate values");
+				return;
+			}
 			// Both endpoints are assigned before calculateRoute, which reads them. The display
 			// area is fitted to both points so the whole route is in view.
 			routeStart = new DoublePoint(coords[0], coords[1]);
