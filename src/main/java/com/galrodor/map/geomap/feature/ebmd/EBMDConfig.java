@@ -296,8 +296,8 @@ public class EBMDConfig {
     // Unknown codes give -1.
     int i;
     if (code == null) {
-      // the highest possible index, which matches no registered typecode
-      i = Integer.MAX_VALUE;
+      // a null code matches no registered typecode
+      i = -1;
     }
     else {
       Integer index = (Integer)typeCodesByCode.get(code);
