@@ -173,10 +173,11 @@ public class EBMDNativeName
 
     public String getNameExtension() {
         if (nameExt == null) {
-            nameExt = (String)extendedCache.get(featureId);
+            long fid = getFeatureId();
+            nameExt = fid >= 0 ? (String)extendedCache.get(fid) : null;
             if (nameExt == null) {
-                nameExt = GeoMapDirect.getFeatureDescription(database.swigCPtr, featureId, name);
-                extendedCache.put(featureId, nameExt);
+                nameExt = GeoMapDirect.getFeatureDescription(database.swigCPtr, fid, name);
+                if (fid >= 0) extendedCache.put(fid, nameExt);
             }
         }
         return nameExt;
@@ -214,7 +215,7 @@ public class EBMDNativeName
     {
         // Loads at most featureNum ids and no more than the space left after offset.
         int toLoad = result.length-offset;
-        if (featureNum < toLoad) toLoad = featureNum;
+        if (getFeatureNum() < toLoad) toLoad = featureNum;
         if (toLoad <= 0) return 0;
 
         // A name pinned to one feature reports just that id.
