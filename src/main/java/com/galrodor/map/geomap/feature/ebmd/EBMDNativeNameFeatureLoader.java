@@ -734,7 +734,7 @@ public class EBMDNativeNameFeatureLoader
         if (sep >= 0)
         {
           String key = token.substring(0, sep);
-          String value = token.substring(sep+1, token.length()-1);
+          String value = token.substring(sep+1);
           
           if (key.equals("output"))
           {
@@ -957,6 +957,7 @@ public class EBMDNativeNameFeatureLoader
         
         if (!super.restart(task)) {  return false;  }
   
+        nextNames.clear();
         restrictRegion();
         
         String pattern = MicroMapAPI.precompileName(task.value);
@@ -1276,7 +1277,10 @@ public class EBMDNativeNameFeatureLoader
           umapStreetNameSearch = MicroMapAPI.searchNew(umapDatabase, MicroMapAPI.getSEARCH_NAMES());
         }
         
-        if (!restrictionAdded) return;
+        if (!restrictionAdded) {
+          MicroMapAPI.databaseSetGroups(umapDatabase, null);
+          continue;
+        }
         
         MicroMapAPI.searchStop(umapComposedLineSearch);
         if (MicroMapAPI.searchBegin(umapComposedLineSearch, umapStreetFilter))
@@ -1470,7 +1474,9 @@ public class EBMDNativeNameFeatureLoader
       // Duplicate ids are removed once, right after collection.
       if (umapNumberNameSearch == null) {
         searchHouseNumbers();
-        MicroMapAPI.searchNamesRemoveDoubleIds(umapNumberNameSearch);
+        if (umapNumberNameSearch != null) {
+          MicroMapAPI.searchNamesRemoveDoubleIds(umapNumberNameSearch);
+        }
       }
       if (umapNumberNameSearch == null) {
         return false;
