@@ -345,6 +345,7 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader
          tb.append("|time_ignore=4");
          tb.append("|time_perc=1000");
          tb.append( "|start=30" );
+         tb.append( "|oneway=" );
          tb.append(this.ebmdNavProfile.considerOnway()?"true":"false");
          tb.append("|max_speed=");
          tb.append(this.ebmdNavProfile.getMaxSpeed());
