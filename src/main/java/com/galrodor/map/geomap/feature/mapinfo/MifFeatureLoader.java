@@ -153,7 +153,7 @@ public class MifFeatureLoader extends FileFeatureLoader
         parts = Integer.parseInt(token());
       for (int part = 0; part < parts; part++)
       {
-        if (keyword.equals("region") || parts > 1)
+        if (keyword.equals("region") || parts > 1 || count.equalsIgnoreCase("multiple"))
           count = token();
         for (int i = 0, n = Integer.parseInt(count); i < n; i++)
         {
@@ -168,6 +168,17 @@ public class MifFeatureLoader extends FileFeatureLoader
             shape.newAreaPart(x, y);
         }
       }
+    }
+    else if (keyword.equals("collection"))
+    {
+      for (int n = (int)number(); n > 0; n--)
+      {
+        String part = token().toLowerCase();
+        while (OBJECTS.indexOf(" " + part + " ") < 0)
+          part = token().toLowerCase();
+        readObject(part);
+      }
+      return null;
     }
     else
       return null;

@@ -61,4 +61,23 @@ public class MifFeatureLoaderTest {
     assertEquals(DoubleGeometry.AREA, geo.types[0]);
     assertEquals(DoubleGeometry.AREA_PART, geo.types[3]);
   }
+
+  @Test
+  public void collectionIsOneObjectAndASingleMultipleSectionLoads() throws Exception {
+    File mif = write("c.mif", "Version 300\nColumns 1\n  Name Char(20)\nData\n"
+        + "Collection 2\n  Region 1\n  3\n0 0\n1 0\n1 1\n  Pline 2\n0 0\n1 1\n"
+        + "Pline Multiple 1\n  2\n8.0 50.0\n8.1 50.0\n");
+    write("c.mid", "\"Group\"\n\"Road\"\n");
+    SDFNode props = new SDFNode();
+    props.put("file", mif.getPath());
+    MifFeatureLoader loader = new MifFeatureLoader(mif.getPath());
+    loader.init(props, null);
+    FeatureCollection c = new FeatureCollection("t");
+    loader.exportFeatures(c);
+    loader.load(new FeatureLoadBlock(new FeatureLoadRequest()));
+
+    assertEquals(1, c.getSize());
+    assertEquals("Road", c.getFeature(1).properties.getProperty("Name"));
+    assertEquals(2, ((DoubleGeometryShape)c.getFeature(1).shape).size);
+  }
 }
