@@ -62,6 +62,7 @@ public class LocationTask extends Location
             nextY = locTask.nextY;
             remainTime = locTask.remainTime;
             roadDistance = locTask.roadDistance;
+            maxSpeed = locTask.maxSpeed;
         }
     }
 
