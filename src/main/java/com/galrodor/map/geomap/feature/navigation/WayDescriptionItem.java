@@ -171,9 +171,9 @@ public class WayDescriptionItem
           {
             sargs = tpre + stt + tpost;
             r = true;
-            // Only two characters are skipped, not the whole inserted value, so a '%' later in a
-            // road name is scanned again as a variable.
-            k += 2;
+            // The whole inserted value is skipped, so a '%' in a road name is not scanned as a
+            // variable.
+            k += stt.length();
           }
           else
             sargs = tpre + tpost;
