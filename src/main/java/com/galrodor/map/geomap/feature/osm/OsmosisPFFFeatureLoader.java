@@ -44,6 +44,7 @@ public class OsmosisPFFFeatureLoader extends FeatureLoader {
 	public void load( final FeatureLoadBlock load_block ) throws Exception {
 		// The whole file is read on every call; load_block does not restrict what is loaded.
 		BufferedReader in = new BufferedReader(new FileReader(file));
+		try {
 		FeatureCollection collection = getFeatureCollection();
 		DoubleGeometryShape shape = new DoubleGeometryShape();
 
@@ -83,6 +84,9 @@ public class OsmosisPFFFeatureLoader extends FeatureLoader {
 		feature.shape = shape;
 		feature.properties = EmptyPropertySet.INSTANCE;
 		collection.addFeature(feature);
+		} finally {
+			in.close();
+		}
 	}
 
 	@Override
