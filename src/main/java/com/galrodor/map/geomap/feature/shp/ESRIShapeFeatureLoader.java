@@ -111,7 +111,7 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader {
 	 */
 	protected void initializeFeatures() throws Exception {
 		smd_file = null;
-		smd_file = MapCacheHelper.createTemporaryFile(directory.getName());
+		smd_file = MapCacheHelper.createTemporaryFile(directory != null ? directory.getName() : (files.size > 0 ? ((File) files.obj[0]).getName() : "shapes"));
 		SMDBuilder smd_builder = SMDBuilder.createSMDBuilder();
 		smd_builder.setPrecision(0.000001);
 		smd_builder.setFile(smd_file);

@@ -214,7 +214,8 @@ public class SMDTest {
   @Test
   public void shapefileIsConvertedToAnSmdCacheAndReadBack() throws Exception {
     ESRIShapeFeatureLoader loader = new ESRIShapeFeatureLoader("roads");
-    loader.init(node("roads", "directory", roadsShapefile().getPath(), "file", "roads.shp"), new FileResourceLocator());
+    File dir = roadsShapefile();
+    loader.init(node("roads", "directory", dir.getPath(), "file", "roads.shp"), new FileResourceLocator());
     FeatureDatabase db = new FeatureDatabase();
     db.addFeatureLoader(loader);
     db.load(region(9.2, 49.2, 0.1, 0.1));
@@ -228,6 +229,15 @@ public class SMDTest {
     assertArrayEquals(new byte[] { 2, 5, 2, 5, 5 }, java.util.Arrays.copyOf(geo.types, geo.size));
     assertEquals(9.5, geo.x[3], 1e-6);
     assertEquals(49.5, geo.y[3], 1e-6);
+    db.dispose();
+
+    // without a directory the file is given by its own path
+    loader = new ESRIShapeFeatureLoader("roads");
+    loader.init(node("roads", "file", new File(dir, "roads.shp").getPath()), new FileResourceLocator());
+    db = new FeatureDatabase();
+    db.addFeatureLoader(loader);
+    db.load(region(9.2, 49.2, 0.1, 0.1));
+    assertEquals("B2", db.getFeatures(all()).nextFeature().properties.getProperty("NAME"));
     db.dispose();
   }
 
