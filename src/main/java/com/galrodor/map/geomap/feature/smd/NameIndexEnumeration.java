@@ -87,6 +87,9 @@ class NameIndexEnumeration implements NameEnumeration {
 							for(int i=0; i<name.featureIdsNum; i++) {
 								name.featureIds[i] = name.featureIds[i+1];
 							}
+							int sep = name.value.indexOf('#');
+							name.extension = sep >= 0 ? name.value.substring(sep+1) : null;
+							if(sep >= 0) { name.value = name.value.substring(0, sep); }
 							return true;
 						}
 					}
