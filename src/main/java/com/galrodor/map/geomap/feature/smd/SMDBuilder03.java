@@ -27,6 +27,7 @@ import java.util.Vector;
 public class SMDBuilder03 extends SMDBuilder {
     File file = null;
     Hashtable rtree_block_builders = new Hashtable();
+    Hashtable partition_builders = new Hashtable();
     Vector typecode_vec = new Vector();
     Vector propname_vec = new Vector();
     File rtree_file = null;
@@ -164,6 +165,7 @@ public class SMDBuilder03 extends SMDBuilder {
      */
     public void startBuildup() throws Exception {
         rtree_block_builders.clear();
+        partition_builders.clear();
         typecode_vec.clear();
 
         data_bounding_box.clear();
@@ -173,7 +175,7 @@ public class SMDBuilder03 extends SMDBuilder {
             for (int i = 0; i < spatial_partition.length; i++) {
                 WildcardMatcher matcher = spatial_partition[i];
                 SMDRTreeBlockBuilder builder = new SMDRTreeBlockBuilder(this);
-                rtree_block_builders.put(matcher.getExpression(), builder);
+                partition_builders.put(matcher.getExpression(), builder);
                 // A pattern without wildcards can only match its own typecode, so that block holds
                 // a single typecode.
                 if (!matcher.hasWildcards()) {
@@ -244,7 +246,7 @@ public class SMDBuilder03 extends SMDBuilder {
                 if (spatial_partition != null) {
                     for (i = 0; i < spatial_partition.length; i++) {
                         if (spatial_partition[i].matches(feature.type)) {
-                            builder = (SMDRTreeBlockBuilder) rtree_block_builders.get(spatial_partition[i].getExpression());
+                            builder = (SMDRTreeBlockBuilder) partition_builders.get(spatial_partition[i].getExpression());
                             break;
                         }
                     }
