@@ -73,6 +73,7 @@ implements Initializable, RenderableListener
 
   protected MapControllerInteraction controller_interaction = null;
   protected TooltipInteraction tooltip_interaction = null;
+  private WidgetRenderable current_widgets = null;
 
   protected StreamLocator locator;
   protected boolean synchronous_load = false;
@@ -168,9 +169,17 @@ implements Initializable, RenderableListener
 
     // init widgets
     SDFNode widget_props = props.getSDFNode("widgets", null);
+    if (this.current_widgets != null)
+    {
+      this.overlay_renderables.removeRenderable(this.current_widgets);
+      this.mouse_listeners.removeElement(this.current_widgets);
+      this.key_listeners.removeElement(this.current_widgets);
+      this.current_widgets = null;
+    }
     if (widget_props != null)
     {
       WidgetRenderable widget_renderable = new WidgetRenderable(this);
+      this.current_widgets = widget_renderable;
       widget_renderable.init(widget_props, locator);
       this.overlay_renderables.addRenderable(widget_renderable);
       // Widgets go to the front of both listener lists, so they see input first and can consume it
