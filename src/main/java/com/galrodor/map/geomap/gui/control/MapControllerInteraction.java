@@ -41,6 +41,7 @@ public class MapControllerInteraction extends MapInteraction implements KeyListe
     public void init(SDFNode props, StreamLocator locator) throws Exception {
         key_mappings.clear();
         mouse_modes.clear();
+        setMouseMode(null);
         default_mouse_mode = null;
 
         Vector key_maps = props.getVector("keyMappings", null);
