@@ -285,7 +285,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
         // interpolate the scale from the speed table (pairs of km/h and scale)
         double[] t = GuidanceModule.SPEED_SCALE_TABLE;
         double kmh = matchLocation.speed * 3.6;
-        double scale = t[1];
+        double scale = t[t.length - 1];
         // The table must have an even length, because t[i + 1] is read. Example: pairs (0, 100)
         // and (50, 300) at 25 km/h give scale 200.
         for (int i = 2; i < t.length; i += 2)
@@ -494,6 +494,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
      */
     protected boolean linearRegression(Location[] locs, int start, int end, Location match)
     {
+      match.timeStamp = matchStartTime + lastFrameTime;
       while (start < end && match.timeStamp - locs[start].timeStamp > 5000)
         start++;
       if (start >= end)
@@ -501,7 +502,6 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
       
       DoubleHolder grad = new DoubleHolder();
       double[] points = new double[(end - start) * 2];
-      match.timeStamp = matchStartTime + lastFrameTime;
       for (int i = start; i < end; i++)
         points[(i - start)*2] = locs[i].timeStamp - match.timeStamp;
       for (int i = start; i < end; i++)
@@ -563,6 +563,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
       
       matchLocation = new Location();
       matchLocation.timeStamp = curTime;
+      matchLocation.speed = lastLocations[lastLocationsNum - 1].speed;
       double v = linearRegression(points, 0.0, null);
       GeometryUtils.getPolylinePosition (routePolyline, v, matchInfo);
       matchLocation.posX = matchInfo.posX;
