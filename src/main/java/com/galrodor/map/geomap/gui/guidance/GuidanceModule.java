@@ -654,6 +654,7 @@ public class GuidanceModule  {
     // those markers leave the map.
     for(int i=0; i<userMarkers.size(); i++)
       markerOverlay.removeMarker((Marker)userMarkers.elementAt(i));
+    userMarkers.removeAllElements();
     
     routeStartMarker = null;
     routeEndMarker = null;
@@ -1023,9 +1024,9 @@ public class GuidanceModule  {
       removeRoute();
       
       // start new route calculation
+      calculateRoute(routeStartMarker, routeEndMarker);
       if(listener!=null)
         listener.onRouteCalcStart(routingTask);
-      calculateRoute(routeStartMarker, routeEndMarker);
     }
   }
 
@@ -1066,7 +1067,8 @@ public class GuidanceModule  {
    * sets the current calculated route or null to clear the route and its markers. if a description is active, it is reset.
    */
   public void setRoute(RouteFeature route) {
-    this.route = route;
+    if(route!=null)
+      this.route = route;
     
     if(route==null) {
       // A null route also clears the start and end markers.
