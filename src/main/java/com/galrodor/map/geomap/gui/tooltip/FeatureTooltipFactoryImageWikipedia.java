@@ -49,6 +49,7 @@ public class FeatureTooltipFactoryImageWikipedia extends FeatureTooltipFactoryIm
       return null;
     }
     
+    try {
     XmlPullParser parser = new KXmlParser();
     // InputStreamReader without a charset decodes with the platform default.
     parser.setInput(new InputStreamReader(in));
@@ -70,6 +71,9 @@ public class FeatureTooltipFactoryImageWikipedia extends FeatureTooltipFactoryIm
           // Reached only when no start tag carried the attribute, so this returns null.
           return (image_url_str == null) ? null : ((ImageLocator)locator).getImage(image_url_str);
       }
+    }
+    } finally {
+      in.close();
     }
   }
 }
