@@ -277,6 +277,9 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
             grad.y = -grad.y;
         }
 
+        double seed_grad_x = grad.x;
+        double seed_grad_y = grad.y;
+
         // The label needs at least one character for the pivot lookup.
         double pivot_char_width = engine.getFontWidth(label_chars[pivot_char_index]);
         setCharPos(float_label, pivot_char_index, point, grad, pivot_char_width);
@@ -296,9 +299,11 @@ public class LineLabelGeneratorFloat extends LabelGenerator {
         }
 
         if (pivot_char_index < label_chars.length - 1) {
-            // The first pass moved point, so the second half starts from the seed again.
+            // The first pass moved point and grad, so the second half starts from the seed again.
             point.x = seed_x;
             point.y = seed_y;
+            grad.x = seed_grad_x;
+            grad.y = seed_grad_y;
 
             int start_pos;
             if (revert) {
