@@ -57,7 +57,7 @@ public class SignLabel extends Label {
 			if (generator.rounding != null) {
 				engine.renderRoundRect (border_pos_x, border_pos_y, border_rect_width, border_rect_height, generator.rounding.dx, generator.rounding.dy);
 			} else {
-				engine.renderFilledRectangle (border_pos_x, border_pos_y, border_rect_width, border_rect_height);
+				engine.renderFilledRectangle (border_pos_x - border_width, border_pos_y - border_width, border_rect_width + border_width * 2, border_rect_height + border_width * 2);
 			}
 		}
 		if (generator.background_color != null) {
@@ -98,13 +98,21 @@ public class SignLabel extends Label {
 		if (generator.background_color != null) {
 			engine.setColor (generator.background_color);
 
-			engine.renderFilledRoundRect (0, 0, border_rect_width, border_rect_height, generator.rounding.dx, generator.rounding.dy);
+			if (generator.rounding != null) {
+				engine.renderFilledRoundRect (0, 0, border_rect_width, border_rect_height, generator.rounding.dx, generator.rounding.dy);
+			} else {
+				engine.renderFilledRectangle (0, 0, border_rect_width, border_rect_height);
+			}
 		}
 		if (generator.border_color != null) {
 			engine.setPolylineWidth (1);
 			engine.setColor (generator.border_color);
 			// A 1 px stroke inset by 1 so it stays within the target.
-			engine.renderRoundRect (1, 1, border_rect_width-2, border_rect_height-2, generator.rounding.dx, generator.rounding.dy);
+			if (generator.rounding != null) {
+				engine.renderRoundRect (1, 1, border_rect_width-2, border_rect_height-2, generator.rounding.dx, generator.rounding.dy);
+			} else {
+				engine.renderRoundRect (1, 1, border_rect_width-2, border_rect_height-2, 0, 0);
+			}
 		}
 
 		engine.setFont (font);
@@ -113,6 +121,8 @@ public class SignLabel extends Label {
 			engine.setColor (generator.text_border_color);
 			engine.setBorderWidth(text_border_width);
 			engine.renderStringBorder(text, text_pos_x-border_pos_x, text_pos_y-border_pos_y);
+			// Reset so the following string calls are drawn without a border.
+			engine.setBorderWidth (0);
 		}
 
 		if (generator.text_shadow_color != null) {
