@@ -184,9 +184,9 @@ public class StreetMapRenderTest {
     SDFNode layer = new SDFNode();
     layer.put("class", "com.galrodor.map.geomap.layout.street.StreetMapLayerAffineImage");
     layer.put("image", png.toURI().toString());
-    layer.put("refPoint1", "10,10,8.995,48.005");  // to the pixel (100, 50)
-    layer.put("refPoint2", "30,10,9.005,48.005");  // (300, 50)
-    layer.put("refPoint3", "10,20,8.995,47.995");  // (100, 250)
+    layer.put("refPoint1", "0,0,8.995,48.005");  // to the pixel (100, 50)
+    layer.put("refPoint2", "20,0,9.005,48.005");  // (300, 50)
+    layer.put("refPoint3", "0,10,8.995,47.995");  // (100, 250)
     SDFLoader loader = sdfLoader();
     StreetMapRenderable map = new StreetMapRenderable();
     map.setFeatureDatabase(new FeatureDatabase());

@@ -165,7 +165,7 @@ public class StreetMapLayerAffineImage
 			render_engine.setMatrix(this.matrix);
 			// The engine's matrix is swapped only for this call and restored afterwards, so later
 			// drawing is unaffected.
-			render_engine.renderImage(img, 10.0, 10.0);
+			render_engine.renderImage(img, 0.0, 0.0);
 			
 			// recover old matrix
 			render_engine.setMatrix(old_matrix);
