@@ -322,7 +322,7 @@ protected void checkInitStyle() {
 }
 
 public void paintBoundingBox(RenderEngine engine, DrawPointTransformation transform, BoundingBox bb) {
-  DoublePoint p1 = new DoublePoint(bb.x, bb.y + bb.dy);
+  DoublePoint p1 = new DoublePoint(bb.x, bb.y);
   DoublePoint p2 = new DoublePoint(bb.x + bb.dx, bb.y + bb.dy);
 
   transform.transform(p1); transform.transform(p2);
@@ -399,7 +399,7 @@ protected void addFeatureLabelGeneratorEntry(FeatureLabelGeneratorEntry entry) {
   int index;
   for (index = 0; index < size; index++) {
     FeatureLabelGeneratorEntry e = (FeatureLabelGeneratorEntry)label_generators.elementAt(index);
-    if (e.priority < entry.priority) break;
+    if (e != null && e.priority < entry.priority) break;
   }
   
   label_generators.insertElementAt(entry, index);
