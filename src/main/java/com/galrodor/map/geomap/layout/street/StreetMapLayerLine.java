@@ -265,7 +265,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature {
       for(int i=0; i<un_feature.segmentProperties.length && ptNumOld < src.size; i++) {
          int ptNum = src.nextSegment(ptNumOld + 1);
          int level = defLevel;
-         IntHolder holder = (IntHolder) un_feature.properties.getProperty("level");
+         IntHolder holder = (IntHolder) un_feature.segmentProperties[i].getProperty("level");
          if (holder != null) {
             level = holder.value;
          }
