@@ -262,8 +262,8 @@ public class StreetMapRenderable extends AnimationRenderable implements Initiali
 		if(layer instanceof StreetMapLayerDatabase)
 		{
 			StreetMapLayerDatabase layer_feature = (StreetMapLayerDatabase)layer;
-			// Database layers get the database only when added. setFeatureDatabase does not reach
-			// layers that are already present, while setElevation does.
+			// Database layers get the current database when added. setFeatureDatabase, like
+			// setElevation, also reaches layers that are already present.
 			layer_feature.setFeatureDatabase(feature_db);
 		}
 		if(layer instanceof StreetMapLayerElevation)
@@ -427,6 +427,15 @@ public class StreetMapRenderable extends AnimationRenderable implements Initiali
 		}
 
 		feature_db = database;
+		Enumeration layers = street_map_layers.elements();
+		while(layers.hasMoreElements())
+		{
+			Object el = layers.nextElement();
+			if(el instanceof StreetMapLayerDatabase)
+			{
+				((StreetMapLayerDatabase)el).setFeatureDatabase(database);
+			}
+		}
 		try
 		{
 			feature_db.addFeatureCollection(dynamic_features);
@@ -1170,7 +1179,7 @@ public class StreetMapRenderable extends AnimationRenderable implements Initiali
 				else
 				{
 					PerspectiveMatrix matrix = engine.getMatrix();
-					if(map_buffer_animation)
+					if(map_buffer_animation && (!validBuffer || update_map_buffer))
 					{
 						// Saves the inverse of the center matrix the buffer is drawn with, which
 						// later animated frames measure their offset against.
