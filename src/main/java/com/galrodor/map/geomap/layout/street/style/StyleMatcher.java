@@ -88,10 +88,10 @@ public abstract class StyleMatcher
             
             setupSingleVariationTemplate(i);
         }
-        // variation_max needs the maximum over all patterns, so it can only be set after the first
-        // pass.
+        // variation_max is one more than the maximum over all patterns, so it can only be set after
+        // the first pass.
         for ( i = 0 ; i < variationNum ; i++ )
-            variationList.pattern[i].variation_max = variationMax;
+            variationList.pattern[i].variation_max = variationMax + 1;
     }
 
     /**
