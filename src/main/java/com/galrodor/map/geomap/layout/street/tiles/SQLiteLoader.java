@@ -94,10 +94,15 @@ public class SQLiteLoader extends ImageTileLoader {
 		// Tiles are keyed by getTileIndex. Column 2 of the row holds the encoded image bytes.
 		String statement_str = "SELECT * FROM map WHERE id = " + index + ";";
 		Statement statement = database.createStatement();
-		ResultSet result = statement.executeQuery(statement_str);
-		if(result.isAfterLast()) throw new Exception("tile at index " + index + " not found in database");
-		
-		byte[] data = result.getBytes(2);
-		return imageLocator.getImage(data);	
+		try {
+			ResultSet result = statement.executeQuery(statement_str);
+			if(result.isAfterLast()) throw new Exception("tile at index " + index + " not found in database");
+			
+			byte[] data = result.getBytes(2);
+			result.close();
+			return imageLocator.getImage(data);	
+		} finally {
+			statement.close();
+		}
 	}
 }
