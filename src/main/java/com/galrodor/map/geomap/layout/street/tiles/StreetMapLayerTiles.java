@@ -250,7 +250,7 @@ public class StreetMapLayerTiles extends MapLayer {
 		long pixnum_y = tile_loader.tile_height * tile_num_y;
 		
 		for (int y = 0; y < buffer.height; y++) {
-			fillScanline(transform, target_pos_x, target_pos_x + target_width - 1, y);
+			fillScanline(transform, target_pos_x, target_pos_x + target_width - 1, target_pos_y + y);
 			
 			int index = y * buffer.width;
 			for (int x = 0; x < buffer.width; x++) {
