@@ -175,7 +175,7 @@ public abstract class TileLoader
 		long idx = x + (long)y * num_x;
 		
 		// add start index of this level
-		idx += ( num_x * num_y - levelzero_tile_num_x * levelzero_tile_num_y ) / ( tile_num_base * tile_num_base - 1 );
+		idx += ( (long) num_x * num_y - (long) levelzero_tile_num_x * levelzero_tile_num_y ) / ( tile_num_base * tile_num_base - 1 );
 
 		return idx;
 	}
@@ -359,11 +359,11 @@ public abstract class TileLoader
 				Object tile = tiles.get( id );
 				if ( tile != null ) new_tiles.put( id, tile );
 			}
-		}
-		
-		Debug.output( "TileLoader.clearMemory(): " + tiles.size() + " -> " + new_tiles.size() );
 
-		tiles = new_tiles;
+			Debug.output( "TileLoader.clearMemory(): " + tiles.size() + " -> " + new_tiles.size() );
+
+			tiles = new_tiles;
+		}
 	}
 	
 	/**

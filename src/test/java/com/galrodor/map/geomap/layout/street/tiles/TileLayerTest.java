@@ -154,6 +154,8 @@ public class TileLayerTest {
 		assertTileAt(image, t, -30, 70, "/2/1/0.png");
 		assertTileAt(image, t, -30, 55, "/2/1/1.png");
 		assertTileAt(image, t, 30, 10, "/2/2/1.png");
+		// at street level the tiles of the levels above come first: (4^16 - 1) / 3 of them before level 16
+		assertEquals(1431655765L, new OSMLoader().getTileIndex(16, 0, 0));
 	}
 
 	@Test public void worldWindLoaderAsksForFlippedRow() throws Exception {
