@@ -498,7 +498,7 @@ public abstract class DrawPointTransformation implements Initializable
 	/**
 	 * Transforms the shape's bounding box first. If the result lies inside the extended target
 	 * box, clipping is skipped. Otherwise the shape is generalized against the extended source
-	 * boxes and then clipped, which needs a non-null clipping_engine.
+	 * boxes and then clipped if a clipping_engine is set.
 	 */
 	public void transformShape(Shape shape, DoubleGeometry buffer, boolean keepAllPrimitives){
 		shape.getBoundingBox(_shape_bb);
@@ -522,7 +522,10 @@ public abstract class DrawPointTransformation implements Initializable
 			}
 			
 			transformGeometryNoClip(buffer, cached_geometry);
-			clipping_engine.clip(cached_geometry, buffer, keepAllPrimitives);
+			if (clipping_engine != null)
+				clipping_engine.clip(cached_geometry, buffer, keepAllPrimitives);
+			else
+				buffer.copyFrom(cached_geometry);
 		}
 	}
 
