@@ -13,6 +13,7 @@ import com.galrodor.sdf.SDFNode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -101,6 +102,17 @@ public class SVGImageTest {
     assertEquals(RED, pixel(image, 102, 12));
     assertEquals(BLUE, pixel(image, 130, 20));
     assertEquals(WHITE, pixel(image, 145, 20));
+  }
+
+  @Test
+  public void compactFileClosedWithUppercaseZ() throws Exception {
+    // no whitespace between the tags: the rect follows the group directly
+    Files.write(new File(tmp.getRoot(), "compact.svg").toPath(), ("<svg width=\"20\" height=\"10\">"
+        + "<g><path d=\"M 0 0 H 10 V 10 H 0 Z\" style=\"fill:#ff0000\"/></g>"
+        + "<rect x=\"10\" y=\"0\" width=\"10\" height=\"10\" style=\"fill:#0000ff\"/></svg>").getBytes());
+    BufferedImage image = paint(new SVGImage(new FileResourceLocator(tmp.getRoot().getPath()), "compact.svg"));
+    assertEquals(RED, pixel(image, 25, 25));
+    assertEquals(BLUE, pixel(image, 75, 25));
   }
 
   @Test

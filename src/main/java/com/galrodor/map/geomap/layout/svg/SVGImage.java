@@ -248,7 +248,6 @@ public class SVGImage extends VectorImage implements Initializable {
 	    }
 	}
 	
-	parser.next();
     }
     protected void parsePath(XmlPullParser parser) throws Exception {
 	VectorDrawElement element = new VectorDrawElement();
@@ -268,8 +267,8 @@ public class SVGImage extends VectorImage implements Initializable {
     protected void parseRectangle(XmlPullParser parser) throws Exception {
 	VectorDrawElement element = new VectorDrawElement();
 
-	double x1 = Double.parseDouble(parser.getAttributeValue(null, "x"));
-	double y1 = Double.parseDouble(parser.getAttributeValue(null, "y"));
+	double x1 = parser.getAttributeValue(null, "x") == null ? 0 : Double.parseDouble(parser.getAttributeValue(null, "x"));
+	double y1 = parser.getAttributeValue(null, "y") == null ? 0 : Double.parseDouble(parser.getAttributeValue(null, "y"));
 	double x2 = x1+Double.parseDouble(parser.getAttributeValue(null, "width"));
 	double y2 = y1+Double.parseDouble(parser.getAttributeValue(null, "height"));
 	String rx_str = parser.getAttributeValue(null, "rx");
@@ -404,7 +403,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    // Command letters must be separate tokens ("M 10 20", not "M10,20"). The type persists, so
 	    // extra coordinate groups repeat the last command. Tokens before any command match no
 	    // branch and are dropped.
-	    if (token.length() == 1 && "MmLlQqCcAazVvHh".contains(token)) {
+	    if (token.length() == 1 && "MmLlQqCcAazZVvHh".contains(token)) {
 		type = token.charAt(0);
 		continue;
 	    }
@@ -412,6 +411,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    if (type == 'M') {
 		lastX = Double.parseDouble(token);
 		lastY = Double.parseDouble(tokenizer.nextToken());
+		lastStartIndex = geo.size;
 		if (first_area) {
 		    geo.newArea(lastX, lastY);
 		    first_area = false;
@@ -422,6 +422,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    } else if (type == 'm') {
 		lastX += Double.parseDouble(token);
 		lastY += Double.parseDouble(tokenizer.nextToken());
+		lastStartIndex = geo.size;
 		if (first_area) {
 		    geo.newArea(lastX, lastY);
 		    first_area = false;
@@ -517,7 +518,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    } else if (type == 'h') {
 		lastX += Double.parseDouble(token);
 		geo.addLinearCurve(lastX, lastY);
-	    } else if (type == 'z') {
+	    } else if (type == 'z' || type == 'Z') {
 		// On empty geometry, z does nothing.
 		if (geo.size > 0) {
 		    lastX = geo.x[lastStartIndex];
@@ -546,8 +547,10 @@ public class SVGImage extends VectorImage implements Initializable {
 	tokenizer.reset(transform_str, " ,()");
 	
 	AffineMatrix result = new AffineMatrix();
-	while (tokenizer.hasMoreElements()) {
-	    String command = tokenizer.nextToken();
+	String pending = null;
+	while (pending != null || tokenizer.hasMoreElements()) {
+	    String command = pending != null ? pending : tokenizer.nextToken();
+	    pending = null;
 	    
 	    if (command.equals("translate")) {
 		double tx = Double.parseDouble(tokenizer.nextToken());
@@ -557,7 +560,12 @@ public class SVGImage extends VectorImage implements Initializable {
 	    
 	    else if (command.equals("scale")) {
 		double sx = Double.parseDouble(tokenizer.nextToken());
-		double sy = Double.parseDouble(tokenizer.nextToken());
+		double sy = sx;
+		if (tokenizer.hasMoreElements()) {
+		    String next = tokenizer.nextToken();
+		    if (Character.isLetter(next.charAt(0))) pending = next;
+		    else sy = Double.parseDouble(next);
+		}
 		result.scale(sx, sy);
 	    }
 	    
