@@ -114,6 +114,7 @@ public abstract class RenderEngine implements Initializable
 		render_bounds.y = y;
 		render_bounds.dx = width;
 		render_bounds.dy = height;
+		perspective_bounds = null;
 	}
 
 	public void setRenderSize(double width, double height)
@@ -128,7 +129,8 @@ public abstract class RenderEngine implements Initializable
 
 	/**
 	 * Without a matrix this is the render bounds. With one, it is the render bounds under the
-	 * inverted matrix, cached until setMatrix receives a matrix that differs from the last one.
+	 * inverted matrix, cached until the render bounds change or setMatrix receives a matrix that
+	 * differs from the last one.
 	 */
 	public BoundingBox getPerspectiveBounds()
 	{
@@ -207,7 +209,7 @@ public abstract class RenderEngine implements Initializable
 				perspective_bounds = null;
 			}
 
-			lastMatrix = matrix;
+			lastMatrix = new PerspectiveMatrix(matrix);
 		}
 	}
 
