@@ -255,6 +255,7 @@ public void setMatrix(PerspectiveMatrix matrix)
             tmp_geo.recycle();
             tmp_geo = null;
             }
+        setupStroke();
         }
     }
 
