@@ -90,6 +90,8 @@ public class MosaicElevationSQLite
 		// The id is the loader's tile index, inserted as a number.
 		String st = "SELECT tile FROM bigtile WHERE id = "+id+";";
 		Statement stat = database.createStatement();
+		try
+			{
 
 		ResultSet rs = stat.executeQuery(st);
 		if (rs.isAfterLast() == true)
@@ -142,6 +144,11 @@ public class MosaicElevationSQLite
 			for (int i = 0; i < data.length; ++i) data[i] *= f;
 			}
 		return data;
+			}
+		finally
+			{
+			stat.close();
+			}
 		}
 
 	/**
