@@ -466,6 +466,9 @@ class MosaicTileLoader extends TileLoader {
 							height = null;
 						lastId = id;
 					}
+				} else {
+					height = null;
+					lastId = -1;
 				}
 				int col = x % tile_width;
 				int row = y % tile_height;
