@@ -40,9 +40,9 @@ public class Lexer {
 
   static
   {
-    IS_WHITESPACE = new boolean[255];
-    IS_IDENTIFIER_START = new boolean[255];
-    IS_IDENTIFIER_PART = new boolean[255];
+    IS_WHITESPACE = new boolean[Character.MAX_VALUE+1];
+    IS_IDENTIFIER_START = new boolean[Character.MAX_VALUE+1];
+    IS_IDENTIFIER_PART = new boolean[Character.MAX_VALUE+1];
 
     int i;
     for(i=0;i<IS_WHITESPACE.length;i++)
@@ -596,8 +596,9 @@ public class Lexer {
         }
 
         // Control instructions are handled before the disabledByIf check, so if/else/endif inside
-        // a skipped block are still seen and nesting stays balanced.
-        if(c==SDFParserSimple.CHAR_CONTROL){
+        // a skipped block are still seen and nesting stays balanced. Inside a quoted string in a
+        // skipped block the control character is dropped like any other character.
+        if(c==SDFParserSimple.CHAR_CONTROL && !(masked && disabledByIf())){
 
           getControlInstruction(token.buffer);
 
