@@ -255,6 +255,7 @@ public class SDFStringTokenizer implements Enumeration {
         int currpos = currentPosition;
 
         while (currpos < strLen) {
+            int runStart = currpos;
 
             for (; currpos < strLen; currpos++) {
                 char c = str[currpos];
@@ -271,8 +272,8 @@ public class SDFStringTokenizer implements Enumeration {
                 }                
             }
                 
-            if (retTokens && (currpos > currentPosition)) {
-                count++;
+            if (retTokens) {
+                count += currpos - runStart;
             }
 
             if (currpos >= strLen) {
@@ -293,9 +294,6 @@ public class SDFStringTokenizer implements Enumeration {
                     break;
                 }      
                 
-                if (retTokens) {
-                    count++;
-                }
             }
                 
             count++;
