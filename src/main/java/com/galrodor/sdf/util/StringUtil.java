@@ -587,7 +587,7 @@ public class StringUtil {
             
             // Matches are found left to right without overlap, and the inserted text is not
             // searched again. E.g. "aaa" with "aa" replaced by "b" gives "ba".
-            while ((found = source.indexOf(pattern, start)) != -1) {
+            while (len > 0 && (found = source.indexOf(pattern, start)) != -1) {
                 sb.append(source.substring(start, found));
                 sb.append(replace);
                 start = found + len;
