@@ -214,11 +214,11 @@ public class WildcardMatcher {
         }
             
         if (firstChar == MULTIPLE_CHARACTERS_WILDCARD) {
-            // A '*' followed by exactly one last part: that part must be the suffix, starting at
+            // A '*' followed by exactly one last literal part: that part must be the suffix, starting at
             // or after the characters already matched. Parts "ab","*","cd" on "abxcd": start 2,
             // beginIndex 5-2=3, "cd" matches. Parts "ab","*","bcd" on "abcd": beginIndex 1 < 2, no
             // match.
-            if (expressionIndex + 2 == wildcardParts.length) {
+            if (expressionIndex + 2 == wildcardParts.length && !hasWildcards(wildcardParts[expressionIndex + 1])) {
                 String lastExpression = wildcardParts[expressionIndex + 1];
                 int lastExpressionLen = lastExpression.length();
                 int beginIndex = stringLen - lastExpressionLen;
