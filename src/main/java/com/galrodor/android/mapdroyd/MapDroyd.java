@@ -584,7 +584,7 @@ public class MapDroyd
 	protected void findFiles(File folder, Vector<File> files)
 	{
 		File[] list=folder.listFiles();
-		for(int i=0;i<list.length;i++)
+		for(int i=0;list!=null && i<list.length;i++)
 		{
 			File file=list[i];
 			if(file.isFile())
