@@ -437,17 +437,9 @@ public class LabelGeneratorSign extends LabelGenerator {
 	 */
 	public void getLabelPointsPolygon (DoublePointBuffer points, int start, int end, DoublePointBuffer label_points) {
 		BoundingBox bb = new BoundingBox ();
-		double min_x = points.x [start], max_x = min_x, min_y = points.y [start], max_y = min_y;
-		for (int i = start + 1; i < end; i++) {
-			min_x = Math.min (min_x, points.x [i]);
-			max_x = Math.max (max_x, points.x [i]);
-			min_y = Math.min (min_y, points.y [i]);
-			max_y = Math.max (max_y, points.y [i]);
+		for (int i = start; i < end; i++) {
+			bb.addPoint (points.x [i], points.y [i]);
 		}
-		bb.x = min_x;
-		bb.y = min_y;
-		bb.dx = max_x - min_x;
-		bb.dy = max_y - min_y;
 		
 		double 
 		center_x = bb.x+ bb.dx / 2,
