@@ -395,7 +395,7 @@ public class MapDroyd
 				mapComponent.getMapRenderable().addMapLayer("MapDroydOverlay",node,locator);
 
 				TrafficFeatureLoader loader=new TrafficFeatureLoader("TrafficLoader",this);
-				mapComponent.getFeatureDatabase().addFeatureLoader(loader);
+				mapComponent.getFeatureDatabase().replaceFeatureLoader(loader);
 			}
 			catch(Exception e)
 			{
@@ -584,7 +584,7 @@ public class MapDroyd
 	protected void findFiles(File folder, Vector<File> files)
 	{
 		File[] list=folder.listFiles();
-		for(int i=0;i<list.length;i++)
+		for(int i=0;list!=null && i<list.length;i++)
 		{
 			File file=list[i];
 			if(file.isFile())
@@ -602,6 +602,17 @@ public class MapDroyd
 		// All loaders are dropped first so maps deleted from the folder stop showing; the loaders
 		// below are then registered afresh by name.
 		database.disposeAllFeatureLoaders();
+		if(getIntent()!=null && getIntent().getStringExtra(PARAM_OVERLAY_STYLE)!=null)
+		{
+			try
+			{
+				database.replaceFeatureLoader(new TrafficFeatureLoader("TrafficLoader",this));
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
 
 		File data_dir=new File(data_dir_name);
 		if(data_dir==null)

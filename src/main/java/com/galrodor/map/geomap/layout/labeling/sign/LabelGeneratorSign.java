@@ -437,7 +437,9 @@ public class LabelGeneratorSign extends LabelGenerator {
 	 */
 	public void getLabelPointsPolygon (DoublePointBuffer points, int start, int end, DoublePointBuffer label_points) {
 		BoundingBox bb = new BoundingBox ();
-		points.addToBoundingBox (bb);
+		for (int i = start; i < end; i++) {
+			bb.addPoint (points.x [i], points.y [i]);
+		}
 		
 		double 
 		center_x = bb.x+ bb.dx / 2,
