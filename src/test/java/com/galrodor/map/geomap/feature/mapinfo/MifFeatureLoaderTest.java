@@ -26,6 +26,17 @@ public class MifFeatureLoaderTest {
     return f;
   }
 
+  /** The features of the whole file, loaded with props as the loader's config. */
+  static FeatureCollection load(File mif, SDFNode props) throws Exception {
+    props.put("file", mif.getPath());
+    MifFeatureLoader loader = new MifFeatureLoader(mif.getPath());
+    loader.init(props, null);
+    FeatureCollection c = new FeatureCollection("t");
+    loader.exportFeatures(c);
+    loader.load(new FeatureLoadBlock(new FeatureLoadRequest()));
+    return c;
+  }
+
   @Test
   public void objectsGetTheirMidRowAndTheFileType() throws Exception {
     File mif = write("road.MIF", "Version 300\nCharset \"WindowsLatin1\"\nDelimiter \",\"\n"
@@ -37,12 +48,7 @@ public class MifFeatureLoaderTest {
     write("road.MID", "\"Stop\",0\n\"Label\",0\n\"Main, Street\",2\n\"Park\",0\n");
     SDFNode props = new SDFParser().parseStream(getClass().getResourceAsStream("/load_config.cfg"))
         .getSDFNode("mifLoadConfig").cloneSDFNode();
-    props.put("file", mif.getPath());
-    MifFeatureLoader loader = new MifFeatureLoader(mif.getPath());
-    loader.init(props, null);
-    FeatureCollection c = new FeatureCollection("t");
-    loader.exportFeatures(c);
-    loader.load(new FeatureLoadBlock(new FeatureLoadRequest()));
+    FeatureCollection c = load(mif, props);
 
     assertEquals(3, c.getSize());
     assertNull(c.getFeature(1));
@@ -68,13 +74,7 @@ public class MifFeatureLoaderTest {
         + "Collection 2\n  Region 1\n  3\n0 0\n1 0\n1 1\n  Pline 2\n0 0\n1 1\n"
         + "Pline Multiple 1\n  2\n8.0 50.0\n8.1 50.0\n");
     write("c.mid", "\"Group\"\n\"Road\"\n");
-    SDFNode props = new SDFNode();
-    props.put("file", mif.getPath());
-    MifFeatureLoader loader = new MifFeatureLoader(mif.getPath());
-    loader.init(props, null);
-    FeatureCollection c = new FeatureCollection("t");
-    loader.exportFeatures(c);
-    loader.load(new FeatureLoadBlock(new FeatureLoadRequest()));
+    FeatureCollection c = load(mif, new SDFNode());
 
     assertEquals(1, c.getSize());
     assertEquals("Road", c.getFeature(1).properties.getProperty("Name"));
