@@ -99,7 +99,6 @@ public class SQLiteLoader extends ImageTileLoader {
 			if(result.isAfterLast()) throw new Exception("tile at index " + index + " not found in database");
 			
 			byte[] data = result.getBytes(2);
-			result.close();
 			return imageLocator.getImage(data);	
 		} finally {
 			statement.close();
