@@ -38,6 +38,22 @@ public class PerspectiveMatrix
 	}
 
 	/**
+	 * Matrices with the same nine fields are equal, as RenderEngine.setMatrix compares them.
+	 */
+	public boolean equals(Object o)
+	{
+		if (!(o instanceof PerspectiveMatrix)) return false;
+		PerspectiveMatrix m = (PerspectiveMatrix)o;
+		return xx == m.xx && xy == m.xy && tx == m.tx && yx == m.yx && yy == m.yy && ty == m.ty
+			&& p0 == m.p0 && p1 == m.p1 && p2 == m.p2;
+	}
+
+	public int hashCode()
+	{
+		return java.util.Arrays.hashCode(new double[] { xx, xy, tx, yx, yy, ty, p0, p1, p2 });
+	}
+
+	/**
 	 * True when the last row is (0, 0, 1), so the fields xx..ty alone describe the mapping.
 	 */
 	public boolean isAffine()

@@ -209,7 +209,10 @@ public abstract class RenderEngine implements Initializable
 				perspective_bounds = null;
 			}
 
-			lastMatrix = new PerspectiveMatrix(matrix);
+			if (lastMatrix == null)
+				lastMatrix = new PerspectiveMatrix(matrix);
+			else
+				lastMatrix.setTo(matrix);
 		}
 	}
 
