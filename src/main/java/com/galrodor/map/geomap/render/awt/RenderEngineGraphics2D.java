@@ -227,6 +227,7 @@ public void setMatrix(PerspectiveMatrix matrix)
     // Without a graphics, neither the transform nor use_matrix changes.
     if(graphics_2d != null)
         {
+        boolean used_matrix = use_matrix;
         if(matrix == null)
             {
             graphics_2d.setTransform(original_transform);
@@ -255,7 +256,8 @@ public void setMatrix(PerspectiveMatrix matrix)
             tmp_geo.recycle();
             tmp_geo = null;
             }
-        setupStroke();
+        // The stroke is kept on one side only, so it is set up again when the side changes.
+        if(use_matrix != used_matrix) setupStroke();
         }
     }
 
