@@ -512,8 +512,8 @@ public class SDFNodeSimple {
                     SDFNodeSimple prop = (SDFNodeSimple)value;
                     // Storing a node re-parents it: its namespace becomes this node's full name. A
                     // node put in two places keeps the namespace of the last put.
-                    prop.setNamespace( getFullName() );
                     prop.name = key;
+                    prop.setNamespace( getFullName() );
 
                 } else if(value instanceof Vector) {
                     Vector v = (Vector)value;
@@ -525,8 +525,8 @@ public class SDFNodeSimple {
                         o = v.elementAt(i);
                         if(o instanceof SDFNodeSimple) {
                             sub_props = (SDFNodeSimple)o;
-                            sub_props.setNamespace( getFullName() + "." + key );
                             sub_props.setName( "[" + i + "]" );
+                            sub_props.setNamespace( getFullName() + "." + key );
                         }
                     }
                 }

@@ -75,13 +75,14 @@ public class SDFParserTest {
   @Test
   public void namesAreLookedUpFromTheCurrentNamespaceUp() throws Exception {
     SDFNode node = new SDFParser().parseString("size 1\nstyle { size 2 road { @if size=\"2\"@ width <size> @endif@ } }\n"
-        + "style { area { fill <size> } } copy <style.road>\nlist [ { a 1 } ]");
+        + "style { area { fill <size> } } copy <style.road>\nlist [ { a 1 } ] whole <style>");
     assertEquals("2", node.getString("style.road.width"));
     assertEquals("2", node.getString("style.area.fill"));
     assertEquals("2", node.getString("style.size"));
     assertEquals("2", node.getSDFNode("copy").getString("width"));
     assertEquals("style.road", node.getSDFNode("style.road").getFullName());
     assertEquals("[0]", ((SDFNode)node.getVector("list").elementAt(0)).getName());
+    assertEquals("whole.road", node.getSDFNode("whole.road").getFullName());  // a copy's sub nodes follow its new name
     assertEquals("reference nowhere not found (main.cfg:1)", error("a { b <nowhere> }", null));
   }
 
