@@ -222,13 +222,13 @@ public class GeoMapTileComponent extends Canvas {
 		level_max = getInt(table,"maxZoomLevel",level_max);
 		tile_num_base = getInt(table, "tileNumBase", tile_num_base);
 		map_min_x = getDouble(table,"mapMinX",map_min_x);
-		map_min_x = getDouble(table,"minLatitude",map_min_x);
+		map_min_x = getDouble(table,"minLongitude",map_min_x);
 		map_max_x = getDouble(table,"mapMaxX",map_max_x);
-		map_max_x = getDouble(table,"maxLatitude",map_max_x);
+		map_max_x = getDouble(table,"maxLongitude",map_max_x);
 		map_min_y = getDouble(table,"mapMinY",map_min_y);
-		map_min_y = getDouble(table,"minLongitude",map_min_y);
+		map_min_y = getDouble(table,"minLatitude",map_min_y);
 		map_max_y = getDouble(table,"mapMaxY",map_max_y);
-		map_max_y = getDouble(table,"maxLongitude",map_max_y);
+		map_max_y = getDouble(table,"maxLatitude",map_max_y);
 		// The level and the map centre are reset whenever a header is read. The constructor and
 		// initMapPosition may override them afterwards.
 		level_num = level_max - level_min + 1;

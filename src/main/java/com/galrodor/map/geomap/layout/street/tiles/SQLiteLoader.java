@@ -75,16 +75,16 @@ public class SQLiteLoader extends ImageTileLoader {
 		tile_num_base = getInt(table, "tileNumBase", tile_num_base);
 		
 		map_min_x = getDouble(table, "mapMinX", map_min_x);
-		map_min_x = getDouble(table, "minLatitude", map_min_x);
+		map_min_x = getDouble(table, "minLongitude", map_min_x);
 		
 		map_max_x = getDouble(table, "mapMaxX", map_max_x);
-		map_max_x = getDouble(table, "maxLatitude", map_max_x);
+		map_max_x = getDouble(table, "maxLongitude", map_max_x);
 		
 		map_min_y = getDouble(table, "mapMinY", map_min_y);
-		map_min_y = getDouble(table, "minLongitude", map_min_y);
+		map_min_y = getDouble(table, "minLatitude", map_min_y);
 		
 		map_max_y = getDouble(table, "mapMaxY", map_max_y);
-		map_max_y = getDouble(table, "maxLongitude", map_max_y);
+		map_max_y = getDouble(table, "maxLatitude", map_max_y);
 		
 		imageLocator = (ImageLocator) locator;
 	}

@@ -193,11 +193,17 @@ public class TileLayerTest {
 	}
 
 	@Test public void sqliteLayerPaintsTilesFromDatabase() throws Exception {
-		Connection db = DriverManager.getConnection("jdbc:sqlite:" + tmp.getRoot() + "/tiles.db");
+		sqliteLayerPaintsTiles("tiles.db", "mapMinX", "-180", "mapMinY", "-90", "mapMaxX", "180", "mapMaxY", "90");
+		// the bounds under their longitude and latitude names
+		sqliteLayerPaintsTiles("lonlat.db", "minLongitude", "-180", "minLatitude", "-90", "maxLongitude", "180", "maxLatitude", "90");
+	}
+
+	void sqliteLayerPaintsTiles(String file, String... bounds) throws Exception {
+		Connection db = DriverManager.getConnection("jdbc:sqlite:" + tmp.getRoot() + "/" + file);
 		db.createStatement().executeUpdate("CREATE TABLE map(id integer primary key, tile blob)");
 		db.createStatement().executeUpdate("CREATE TABLE mapinfo(property text primary key, value blob)");
 		PreparedStatement info = db.prepareStatement("INSERT INTO mapinfo VALUES (?,?)");
-		String[] keys = { "levelMin", "0", "levelMax", "2", "mapMinX", "-180", "mapMinY", "-90", "mapMaxX", "180", "mapMaxY", "90", "tileWidth", "32", "tileHeight", "32" };
+		String[] keys = { "levelMin", "0", "levelMax", "2", bounds[0], bounds[1], bounds[2], bounds[3], bounds[4], bounds[5], bounds[6], bounds[7], "tileWidth", "32", "tileHeight", "32" };
 		for (int i = 0; i < keys.length; i += 2) {
 			info.setString(1, keys[i]);
 			info.setString(2, keys[i + 1]);
@@ -215,7 +221,7 @@ public class TileLayerTest {
 		locator.append(new FileResourceLocator(tmp.getRoot().getPath()));
 		locator.append(new AWTHttpResourceLocator());
 		SDFNode props = new SDFNode();
-		props.setString("sqliteFile", "tiles.db");
+		props.setString("sqliteFile", file);
 		StreetMapLayerTiles layer = layer(props, locator);
 		LinearPointTransformation t = view(64, 32, 0, 0, 170);
 		layer.load(t);
