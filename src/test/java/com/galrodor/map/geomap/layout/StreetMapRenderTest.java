@@ -60,7 +60,10 @@ public class StreetMapRenderTest {
     builder.addFeature(feature("poi", new DoublePointShape(9.006, 48.005), "kind", "fuel", "name", "Fuel"));
     builder.addFeature(feature("place", new DoublePointShape(8.995, 48.004), "name", "Town"));
     builder.finishBuildup(null);
+    return open(smd);
+  }
 
+  static FeatureDatabase open(File smd) throws Exception {
     SMDFeatureLoaderFile loader = new SMDFeatureLoaderFile("map");
     SDFNode props = new SDFNode();
     props.put("file", smd.getPath());
@@ -170,6 +173,45 @@ public class StreetMapRenderTest {
     map.dispose();
     db.dispose();
     assertEquals(rgb(252, 214, 164), image.getRGB(283, 40) & 0xffffff);  // colors.primary, not colors.road
+  }
+
+  /** An area drawn with a symbol gets its label beside the symbol, in pixels, each beside its own. */
+  @Test
+  public void areaSymbolsAreLabeledBesideTheirOwnSymbol() throws Exception {
+    File smd = new File(tmp.getRoot(), "lakes.smd");
+    SMDBuilder builder = SMDBuilder.createSMDBuilder();
+    builder.setFile(smd);
+    builder.startBuildup();
+    for (int i = 0; i < 2; i++) {  // centred on (100, 230) and (300, 70)
+      DoubleGeometryShape lake = new DoubleGeometryShape();
+      lake.newArea(8.992 + i * 0.01, 47.994 + i * 0.008);
+      lake.addLinearCurve(8.998 + i * 0.01, 47.994 + i * 0.008);
+      lake.addLinearCurve(8.998 + i * 0.01, 47.998 + i * 0.008);
+      lake.addLinearCurve(8.992 + i * 0.01, 47.998 + i * 0.008);
+      builder.addFeature(feature("water", lake, "name", "Lake"));
+    }
+    builder.finishBuildup(null);
+    FeatureDatabase db = open(smd);
+    SDFLoader loader = sdfLoader();
+    SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map");
+    props.put("layers.water.symbol", props.getSDFNode("layers.poi.symbol"));
+    props.put("labelGenerator.area.positioning", "0 2 south 0 2 north");
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(db);
+    map.enableSynchronousLoad(true);
+    map.init(props, loader.getDefaultResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    db.dispose();
+    int[] centres = { 100, 230, 300, 70 };
+    for (int i = 0; i < 4; i += 2) {
+      int text = 0;
+      for (int x = centres[i] - 20; x < centres[i] + 20; x++)
+        for (int y = centres[i + 1] + 8; y < centres[i + 1] + 24; y++)
+          if ((image.getRGB(x, y) & 0xffffff) == rgb(40, 90, 150)) text++;
+      assertTrue("label below symbol " + i / 2 + ": " + text, text > 10);
+    }
   }
 
   /** The layer draws its image from the source point (10, 10) on; here 10 pixels a source unit, y down. */

@@ -438,15 +438,15 @@ public class StreetMapLayerArea extends StreetMapLayerFeature {
 		DoublePoint p=new DoublePoint(getCenterPoint(feature));
 		transformation.transform(p);
 		
+        feature.shape.getBoundingBox(feature_bb);
+		double feature_size = feature_bb.getMaxExtension()*transformation.readonly_ppu;
+		
+		// the label goes around the symbol's draw area, in pixels
 		area_style.symbol_painter.getDrawArea(p.x,p.y
 				,area_style.symbol_scale,area_style.symbol_rotation
 				,feature_bb);
 
-		
-		
-        feature.shape.getBoundingBox(feature_bb);
-		double feature_size = feature_bb.getMaxExtension()*transformation.readonly_ppu;
-		
+		tmpGeometry.clear();
 		tmpGeometry.addPoint((byte)10,feature_bb.x,feature_bb.y);
 		tmpGeometry.addPoint((byte)10,feature_bb.dx,feature_bb.dy);
 
