@@ -214,7 +214,7 @@ public class StreetMapRenderTest {
     }
   }
 
-  /** The layer draws its image from the source point (10, 10) on; here 10 pixels a source unit, y down. */
+  /** Each reference point ties a source pixel to a map point; here 10 pixels a source unit, y down. */
   @Test
   public void affineImageLandsOnItsReferencePoints() throws Exception {
     BufferedImage source = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
