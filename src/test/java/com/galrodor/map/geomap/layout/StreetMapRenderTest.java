@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galrodor.map.geomap.feature.Feature;
@@ -8,10 +9,12 @@ import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
 import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.feature.smd.SMDFeatureLoaderFile;
+import com.galrodor.map.geomap.geo.PerspectiveMatrix;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.Shape;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
+import com.galrodor.map.geomap.layout.street.top.CompassLayer;
 import com.galrodor.map.geomap.layout.street.width.WidthFunctionFactory;
 import com.galrodor.map.geomap.render.RenderColor;
 import com.galrodor.map.geomap.render.RenderContext;
@@ -212,6 +215,24 @@ public class StreetMapRenderTest {
           if ((image.getRGB(x, y) & 0xffffff) == rgb(40, 90, 150)) text++;
       assertTrue("label below symbol " + i / 2 + ": " + text, text > 10);
     }
+  }
+
+  /** A compass hidden while the map faces north leaves the matrix for the layers after it. */
+  @Test
+  public void hiddenCompassKeepsTheMatrix() throws Exception {
+    SDFNode props = new SDFNode();
+    props.put("file", "symbols/poi.svg");
+    props.put("showIfNorth", "false");
+    CompassLayer compass = new CompassLayer();
+    compass.init(props, sdfLoader().getDefaultResourceLocator());
+    RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
+    engine.setGraphics(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).getGraphics(), 40, 30);
+    PerspectiveMatrix matrix = new PerspectiveMatrix();
+    engine.setMatrix(matrix);
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.getTransformation().setTargetBoundingBox(0, 0, 40, 30);
+    compass.paintTop(new RenderContext(), engine, map.getTransformation());
+    assertSame(matrix, engine.getMatrix());
   }
 
   /** Each reference point ties a source pixel to a map point; here 10 pixels a source unit, y down. */

@@ -91,9 +91,8 @@ public class CompassLayer extends MapLayer
 			matrix.translate( -old_anchor.x, -old_anchor.y );
 
 			image.paint( render_engine, matrix );
-
-			render_engine.setMatrix( old_matrix );
 		}
+		render_engine.setMatrix( old_matrix );
 	}
 
 	/**
