@@ -227,8 +227,8 @@ public class EBMDNativeGuidanceFeatureLoader extends EBMDNativeRoutingFeatureLoa
 			MicroMapLoader.logInfo("remove offroad tracker, position on net found");
 			MicroMapAPI.trackerFree(offroadTracker);
 			offroadTracker=null;
-			offroadAccuracy=0.0;
 		}
+		offroadAccuracy=0.0;
 
 		task.dirX=MicroMapAPI.pointLongitude(mp2)-task.posX;
 		task.dirY=MicroMapAPI.pointLatitude(mp2)-task.posY;
