@@ -46,27 +46,28 @@ public class StreetMapRenderTest {
   }
 
   FeatureDatabase database(String highway) throws Exception {
-    File smd = new File(tmp.getRoot(), "map.smd");
-    SMDBuilder builder = SMDBuilder.createSMDBuilder();
-    builder.setFile(smd);
-    builder.startBuildup();
     DoubleGeometryShape lake = new DoubleGeometryShape();
     lake.newArea(8.992, 47.994);
     lake.addLinearCurve(8.998, 47.994);
     lake.addLinearCurve(8.998, 47.998);
     lake.addLinearCurve(8.992, 47.998);
-    builder.addFeature(feature("water", lake, "name", "Lake"));
     DoubleGeometryShape road = new DoubleGeometryShape();
     road.newLine(9.004, 47.993);
     road.addLinearCurve(9.0042, 48.007);
-    builder.addFeature(feature("road", road, "highway", highway));
-    builder.addFeature(feature("poi", new DoublePointShape(9.006, 48.005), "kind", "fuel", "name", "Fuel"));
-    builder.addFeature(feature("place", new DoublePointShape(8.995, 48.004), "name", "Town"));
-    builder.finishBuildup(null);
-    return open(smd);
+    return smdDatabase(feature("water", lake, "name", "Lake"), feature("road", road, "highway", highway),
+        feature("poi", new DoublePointShape(9.006, 48.005), "kind", "fuel", "name", "Fuel"),
+        feature("place", new DoublePointShape(8.995, 48.004), "name", "Town"));
   }
 
-  static FeatureDatabase open(File smd) throws Exception {
+  /** The features written to an SMD file and loaded from it. */
+  FeatureDatabase smdDatabase(Feature... features) throws Exception {
+    File smd = new File(tmp.getRoot(), "map.smd");
+    SMDBuilder builder = SMDBuilder.createSMDBuilder();
+    builder.setFile(smd);
+    builder.startBuildup();
+    for (Feature feature : features)
+      builder.addFeature(feature);
+    builder.finishBuildup(null);
     SMDFeatureLoaderFile loader = new SMDFeatureLoaderFile("map");
     SDFNode props = new SDFNode();
     props.put("file", smd.getPath());
@@ -181,20 +182,16 @@ public class StreetMapRenderTest {
   /** An area drawn with a symbol gets its label beside the symbol, in pixels, each beside its own. */
   @Test
   public void areaSymbolsAreLabeledBesideTheirOwnSymbol() throws Exception {
-    File smd = new File(tmp.getRoot(), "lakes.smd");
-    SMDBuilder builder = SMDBuilder.createSMDBuilder();
-    builder.setFile(smd);
-    builder.startBuildup();
+    Feature[] lakes = new Feature[2];
     for (int i = 0; i < 2; i++) {  // centred on (100, 230) and (300, 70)
       DoubleGeometryShape lake = new DoubleGeometryShape();
       lake.newArea(8.992 + i * 0.01, 47.994 + i * 0.008);
       lake.addLinearCurve(8.998 + i * 0.01, 47.994 + i * 0.008);
       lake.addLinearCurve(8.998 + i * 0.01, 47.998 + i * 0.008);
       lake.addLinearCurve(8.992 + i * 0.01, 47.998 + i * 0.008);
-      builder.addFeature(feature("water", lake, "name", "Lake"));
+      lakes[i] = feature("water", lake, "name", "Lake");
     }
-    builder.finishBuildup(null);
-    FeatureDatabase db = open(smd);
+    FeatureDatabase db = smdDatabase(lakes);
     SDFLoader loader = sdfLoader();
     SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map");
     props.put("layers.water.symbol", props.getSDFNode("layers.poi.symbol"));
@@ -215,6 +212,34 @@ public class StreetMapRenderTest {
           if ((image.getRGB(x, y) & 0xffffff) == rgb(40, 90, 150)) text++;
       assertTrue("label below symbol " + i / 2 + ": " + text, text > 10);
     }
+  }
+
+  /** A road name's border stays visible over its background band. */
+  @Test
+  public void roadLabelBorderIsDrawnOverItsBand() throws Exception {
+    DoubleGeometryShape road = new DoubleGeometryShape();
+    road.newLine(8.994, 48.0);
+    road.addLinearCurve(9.006, 48.0);
+    FeatureDatabase db = smdDatabase(feature("road", road, "highway", "residential", "name", "Main Street"));
+    SDFLoader loader = sdfLoader();
+    SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map");
+    props.put("labelGenerator.road.backgroundColor", "255 0 0");
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(db);
+    map.enableSynchronousLoad(true);
+    map.init(props, loader.getDefaultResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    db.dispose();
+    int border = 0, band = 0;
+    for (int x = 170; x < 230; x++)  // along the name, where the band hides the road
+      for (int y = 140; y < 160; y++) {
+        int pixel = image.getRGB(x, y) & 0xffffff;
+        if (pixel == rgb(255, 255, 255)) border++;
+        if (pixel == rgb(255, 0, 0)) band++;
+      }
+    assertTrue("band " + band + ", border " + border, band > 100 && border > 100);
   }
 
   /** A compass hidden while the map faces north leaves the matrix for the layers after it. */

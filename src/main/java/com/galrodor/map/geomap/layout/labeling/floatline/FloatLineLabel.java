@@ -59,16 +59,7 @@ class FloatLineLabel extends Label {
         engine.setMatrix(null);
 
         int j;
-        if (generator.textBorderColor != null) { // render border around the text
-            engine.setColor(generator.textBorderColor);
-            engine.setBorderWidth(generator.textBorderWidth);
-            for (j = 0; j < label_chars.length; j++)
-                engine.renderRotatedStringBorder(StringUtil.getString(label_chars[j]), char_pos_x[j], char_pos_y[j], char_rotation[j]);
-            engine.setBorderWidth(0);
-        }
-        
-        // The band is drawn after the text border and before the shadow and text, so the glyphs
-        // sit on top of it.
+        // The band is drawn first, so the text border, the shadow and the text sit on top of it.
         if (generator.backgroundColor != null) { // render background as a thick polyline through the character centers
             DoubleGeometry geo = DoubleGeometry.allocate();
             for (j = 0; j < label_chars.length; j++) {
@@ -92,6 +83,14 @@ class FloatLineLabel extends Label {
             engine.renderGeometry(geo);
             // The temporary geometry is allocated from a pool and returned to it here.
             geo.recycle();
+        }
+
+        if (generator.textBorderColor != null) { // render border around the text
+            engine.setColor(generator.textBorderColor);
+            engine.setBorderWidth(generator.textBorderWidth);
+            for (j = 0; j < label_chars.length; j++)
+                engine.renderRotatedStringBorder(StringUtil.getString(label_chars[j]), char_pos_x[j], char_pos_y[j], char_rotation[j]);
+            engine.setBorderWidth(0);
         }
 
         if (generator.textShadowColor != null) { // render text shadow
