@@ -282,12 +282,12 @@ public class StreetMapLayerTiles extends MapLayer {
 						}
 						else {
 							// Converted once and kept in the tile, so later pixels read the raw
-							// data directly.
+							// data directly. A tile whose pixels can't be read loses its image.
 							if (!(tile.image instanceof BufferedRenderImage)) {
 								tile.convertToBufferedRenderImage();
 							}
 							BufferedRenderImage image = (BufferedRenderImage) tile.image;
-							buffer.data[index++] = image.data[pos_y * tile_loader.tile_width + pos_x];
+							buffer.data[index++] = image == null ? 0 : image.data[pos_y * tile_loader.tile_width + pos_x];
 						}
 					}
 				}

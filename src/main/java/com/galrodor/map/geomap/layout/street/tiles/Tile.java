@@ -32,7 +32,7 @@ public class Tile {
 	
 	/**
 	 * Replaces the image with a pixel-backed copy after waiting for it to load. On any exception
-	 * the trace is printed and the old image is kept.
+	 * the trace is printed and the image, whose pixels can't be read, is dropped.
 	 */
 	public void convertToBufferedRenderImage() {
 		if (!(image instanceof BufferedRenderImage)) {
@@ -43,6 +43,7 @@ public class Tile {
 				image = new BufferedRenderImage(width, height, image.getPixels());
 			} catch (Exception e) {
 				e.printStackTrace();
+				image = null;
 			}
 		}
 	}
