@@ -91,6 +91,19 @@ public class StreetMapRenderTest {
     return image;
   }
 
+  /** The map of db drawn 400x300 around (9, 48), 20000 pixels per degree; map and db are disposed. */
+  static BufferedImage render(FeatureDatabase db, SDFNode props, SDFLoader loader) throws Exception {
+    StreetMapRenderable map = new StreetMapRenderable();
+    map.setFeatureDatabase(db);
+    map.enableSynchronousLoad(true);
+    map.init(props, loader.getDefaultResourceLocator());
+    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
+    BufferedImage image = render(map, 400, 300);
+    map.dispose();
+    db.dispose();
+    return image;
+  }
+
   static int rgb(int r, int g, int b) {
     return (r << 16) | (g << 8) | b;
   }
@@ -103,15 +116,7 @@ public class StreetMapRenderTest {
   public void smdMapIsDrawnWithThemeAndProjection() throws Exception {
     SDFLoader loader = sdfLoader();
     SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg");
-    FeatureDatabase db = database();
-    StreetMapRenderable map = new StreetMapRenderable();
-    map.setFeatureDatabase(db);
-    map.enableSynchronousLoad(true);
-    map.init(props.getSDFNode("map"), loader.getDefaultResourceLocator());
-    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);  // 400x300: 20000 pixels per degree
-    BufferedImage image = render(map, 400, 300);
-    map.dispose();
-    db.dispose();
+    BufferedImage image = render(database(), props.getSDFNode("map"), loader);
 
     int background = rgb(242, 239, 233);
     assertEquals(background, image.getRGB(5, 5) & 0xffffff);
@@ -196,14 +201,7 @@ public class StreetMapRenderTest {
     SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map");
     props.put("layers.water.symbol", props.getSDFNode("layers.poi.symbol"));
     props.put("labelGenerator.area.positioning", "0 2 south 0 2 north");
-    StreetMapRenderable map = new StreetMapRenderable();
-    map.setFeatureDatabase(db);
-    map.enableSynchronousLoad(true);
-    map.init(props, loader.getDefaultResourceLocator());
-    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
-    BufferedImage image = render(map, 400, 300);
-    map.dispose();
-    db.dispose();
+    BufferedImage image = render(db, props, loader);
     int[] centres = { 100, 230, 300, 70 };
     for (int i = 0; i < 4; i += 2) {
       int text = 0;
@@ -224,14 +222,7 @@ public class StreetMapRenderTest {
     SDFLoader loader = sdfLoader();
     SDFNode props = loader.getSDFNode("theme_osm.cfg,proj_equirectangular.cfg").getSDFNode("map");
     props.put("labelGenerator.road.backgroundColor", "255 0 0");
-    StreetMapRenderable map = new StreetMapRenderable();
-    map.setFeatureDatabase(db);
-    map.enableSynchronousLoad(true);
-    map.init(props, loader.getDefaultResourceLocator());
-    map.getTransformation().setDisplayArea(9.0, 48.0, 0.015);
-    BufferedImage image = render(map, 400, 300);
-    map.dispose();
-    db.dispose();
+    BufferedImage image = render(db, props, loader);
     int border = 0, band = 0;
     for (int x = 170; x < 230; x++)  // along the name, where the band hides the road
       for (int y = 140; y < 160; y++) {
